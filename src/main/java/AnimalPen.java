@@ -63,12 +63,12 @@ public final class AnimalPen {
     private boolean dirty = false;
     private short[] goals = new short[collected.length];
 
-    public static void drawCursor() { cursorSprite.draw(Screen.graphics); }
+    public static void drawCursor() { cursorSprite.draw(Screen.screenGraphics); }
 
     public final void paintAnimals() {
         for (int r = 0; r < occupied.length; r++) {
             for (int c =0; c < occupied[0].length; c++) {
-                if (animals[r][c] != null) animals[r][c].drawAnimated(Screen.graphics);
+                if (animals[r][c] != null) animals[r][c].drawAnimated(Screen.screenGraphics);
             }
         }
     }
@@ -79,21 +79,21 @@ public final class AnimalPen {
      */
     public final void update() {
         if (menuOpen) {
-            if (Screen.isLeft()) {
+            if (Screen.isLeftPressed()) {
                 // The menu cursor steps 23 pixels per entry. selectedAnimal is 1-based and wraps
                 // between 1 and animalIds.length.
                 menuX -= 23;
                 selectedAnimal--;
                 if (selectedAnimal <= 0) selectedAnimal = (short) animalIds.length;
                 if (menuX < FarmScreen.startX) menuX = FarmScreen.bottomY;
-                cursorSprite.moveTo(0, menuX, Layout.height - 40);
-            } else if (Screen.isRight()) {
+                cursorSprite.moveTo(0, menuX, Layout.screenHeight - 40);
+            } else if (Screen.isRightPressed()) {
                 menuX += 23;
                 selectedAnimal++;
                 if (selectedAnimal > animalIds.length) selectedAnimal = 1;
                 if (menuX > FarmScreen.bottomY) menuX = FarmScreen.startX;
-                cursorSprite.moveTo(0, menuX, Layout.height - 40);
-            } else if (Screen.isFire()) {
+                cursorSprite.moveTo(0, menuX, Layout.screenHeight - 40);
+            } else if (Screen.isConfirmPressed()) {
                 // An animal is placed only in a slot that has none. It starts at growth stage 1,
                 // and its sprite is drawn 10 pixels above the slot.
                 if (animalTypes[cursorRow][cursorCol] == 0) {
@@ -101,17 +101,17 @@ public final class AnimalPen {
                     growthStage[cursorRow][cursorCol] = 1;
                     setMenuOpen(false);
                     animals[cursorRow][cursorCol] = new Sprite(animalIds[animalTypes[cursorRow][cursorCol] - 1], 1, slotPositions[cursorRow][cursorCol][0], slotPositions[cursorRow][cursorCol][1] - 10);
-                    animals[cursorRow][cursorCol].setPose(1);
+                    animals[cursorRow][cursorCol].setFrame(1);
                     cursorSprite.moveTo(0, slotPositions[cursorRow][cursorCol]);
                 }
-            } else if (Screen.isBack()){
+            } else if (Screen.isCancelPressed()){
                 setMenuOpen(false);
                 cursorSprite.moveTo(0, slotPositions[cursorRow][cursorCol]);
             }
             // The label of the chosen animal is drawn on every menu frame.
             drawLabel(selectedAnimal - 1);
         } else {
-            if (Screen.isLeft()) {
+            if (Screen.isLeftPressed()) {
                 if (!menuOpen) {
                     // cursorX and cursorY wrap on their own bounds and are only saved. The sprite
                     // position always comes from slotPositions.
@@ -122,7 +122,7 @@ public final class AnimalPen {
                     cursorSprite.moveTo(0, slotPositions[cursorRow][cursorCol]);
                     actionStep = 0;
                 }
-            } else if (Screen.isRight()) {
+            } else if (Screen.isRightPressed()) {
                 if (!menuOpen) {
                     cursorX += slotSpacingX;
                     cursorCol++;
@@ -131,7 +131,7 @@ public final class AnimalPen {
                     cursorSprite.moveTo(0, slotPositions[cursorRow][cursorCol]);
                     actionStep = 0;
                 }
-            } else if (Screen.isUp()) {
+            } else if (Screen.isUpPressed()) {
                 if (!menuOpen) {
                     cursorY -= slotSpacingY;
                     cursorRow--;
@@ -140,7 +140,7 @@ public final class AnimalPen {
                     cursorSprite.moveTo(0, slotPositions[cursorRow][cursorCol]);
                     actionStep = 0;
                 }
-            } else if (Screen.isDown()) {
+            } else if (Screen.isDownPressed()) {
                 if (!menuOpen) {
                     cursorY += slotSpacingY;
                     cursorRow++;
@@ -149,12 +149,12 @@ public final class AnimalPen {
                     cursorSprite.moveTo(0, slotPositions[cursorRow][cursorCol]);
                     actionStep = 0;
                 }
-            } else if (Screen.isFire()) {
+            } else if (Screen.isConfirmPressed()) {
                 // actionStep is set to 1 first. The build branch resets it to 0, and on a built
                 // slot the value 1 is what lets the menu open.
                 actionStep = 1;
                 if (!occupied[cursorRow][cursorCol]) {
-                    if (Screen.isFire()) {
+                    if (Screen.isConfirmPressed()) {
                         // Building needs all four stocks above 0 and costs one of each.
                         // Demolishing refunds one of each, so stocks start at 10 and go back
                         // toward 10.
@@ -223,19 +223,19 @@ public final class AnimalPen {
     public final void paintMarkers() {
         for (int r = 0; r < occupied.length; r++) {
             for (int c = 0; c < occupied[0].length; c++) {
-                if (markers[r][c] != null) markers[r][c].draw(Screen.graphics);
+                if (markers[r][c] != null) markers[r][c].draw(Screen.screenGraphics);
             }
         }
     }
 
     private void drawLabel(int index) {
-        Screen.graphics.setFont(Layout.font);
+        Screen.screenGraphics.setFont(Layout.font);
         String label = null;
         switch (index) {
             case 0: label = "鸡"; break;
             case 1: label = "猪"; break;
         }
-        Screen.graphics.drawString(label, menuX, Layout.rowOffsets[1] - Layout.rowHeight, Graphics.HCENTER | Graphics.BOTTOM);
+        Screen.screenGraphics.drawString(label, menuX, Layout.rowOffsets[1] - Layout.rowHeight, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     private void openMenu() {
@@ -245,9 +245,9 @@ public final class AnimalPen {
             menuSprites[i].setFrame(menuOrder[0]);
             cursorSprite.moveTo(0, menuX, FarmScreen.rowY);
         }
-        Screen.graphics.setFont(Layout.font);
-        Screen.graphics.drawString("左", 0, 230, Graphics.LEFT | Graphics.TOP);
-        Screen.graphics.drawString("右", Layout.width - 20, 230, Graphics.LEFT | Graphics.TOP);
+        Screen.screenGraphics.setFont(Layout.font);
+        Screen.screenGraphics.drawString("左", 0, 230, Graphics.LEFT | Graphics.TOP);
+        Screen.screenGraphics.drawString("右", Layout.screenWidth - 20, 230, Graphics.LEFT | Graphics.TOP);
         redrawMenu();
     }
 
@@ -269,7 +269,7 @@ public final class AnimalPen {
             for (int i = 0; i < animalIds.length; i++) {
                 // menuSprites are filled by openMenu, which always runs before menuOpen becomes
                 // true.
-                menuSprites[i].draw(Screen.graphics);
+                menuSprites[i].draw(Screen.screenGraphics);
                 cursorSprite.moveTo(0, menuX, FarmScreen.rowY);
             }
             drawLabel(selectedAnimal - 1);

@@ -110,9 +110,9 @@ public abstract class Animation2 {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Screen.graphics.setColor(16773120); // RGB(255, 240, 0) - yellow
-            Screen.graphics.setFont(Layout.font);
-            Screen.graphics.drawString("ERROR ERROR ERROR ERROR ERROR", 0, 60, Graphics.TOP | Graphics.LEFT);
+            Screen.screenGraphics.setColor(16773120); // RGB(255, 240, 0) - yellow
+            Screen.screenGraphics.setFont(Layout.font);
+            Screen.screenGraphics.drawString("ERROR ERROR ERROR ERROR ERROR", 0, 60, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -145,9 +145,9 @@ public abstract class Animation2 {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Screen.graphics.setColor(1044480); // RGB(15, 240, 0) - green
-            Screen.graphics.setFont(Layout.font);
-            Screen.graphics.drawString("ERROR ERROR ERROR ERROR ERROR", 0, 60, Graphics.TOP | Graphics.LEFT);
+            Screen.screenGraphics.setColor(1044480); // RGB(15, 240, 0) - green
+            Screen.screenGraphics.setFont(Layout.font);
+            Screen.screenGraphics.drawString("ERROR ERROR ERROR ERROR ERROR", 0, 60, Graphics.TOP | Graphics.LEFT);
             return null;
         }
     }

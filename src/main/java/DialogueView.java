@@ -107,17 +107,17 @@ public final class DialogueView
 
             if (this.文 != null)
             {
-                Screen.g.drawRegion(this.文, 0, 0, this.文.getWidth(), this.文.getHeight(), 0, x, C.立Y, 40);
+                Screen.screenGraphics.drawRegion(this.文, 0, 0, this.文.getWidth(), this.文.getHeight(), 0, x, C.立Y, 40);
             }
 
-            MessageScreen.drawTextBox();
+            MessageScreen.drawHelpPanel();
 
             int length = this.行[this.详细ID].length();
             String line = this.行[this.详细ID];
 
             this.shownEnd = length;
             this.lineLength = length;
-            Screen.g.setFont(C.贵);
+            Screen.screenGraphics.setFont(C.贵);
 
             // A line longer than C.昧 characters is split over two rows; anything past 2 * C.昧 is
             // kept for the next confirm press, which sets lineContinues.
@@ -134,12 +134,12 @@ public final class DialogueView
                     this.shownEnd = 2 * C.昧;
                 }
 
-                Screen.g.drawString(line.substring(0, C.昧), 15, C.行1Y, 20);
-                Screen.g.drawString(line.substring(C.昧, this.shownEnd), 15, C.行2Y, 20);
+                Screen.screenGraphics.drawString(line.substring(0, C.昧), 15, C.行1Y, 20);
+                Screen.screenGraphics.drawString(line.substring(C.昧, this.shownEnd), 15, C.行2Y, 20);
             }
             else
             {
-                Screen.g.drawString(line, 15, C.行1Y, 20);
+                Screen.screenGraphics.drawString(line, 15, C.行1Y, 20);
             }
 
             this.跳句();
@@ -165,9 +165,9 @@ public final class DialogueView
 
     private static void 跳句()
     {
-        Screen.g.setColor(255, 0, 0);
-        Screen.g.setFont(C.贵);
-        Screen.g.drawString("跳过", C.左X, C.行2Y, 24);
+        Screen.screenGraphics.setColor(255, 0, 0);
+        Screen.screenGraphics.setFont(C.贵);
+        Screen.screenGraphics.drawString("跳过", C.左X, C.行2Y, 24);
     }
 
     public final void loadScript(String s)
@@ -312,7 +312,7 @@ public final class DialogueView
         {
             if (古[k] != null)
             {
-                古[k].draw(Screen.g);
+                古[k].draw(Screen.screenGraphics);
             }
         }
     }
@@ -365,7 +365,7 @@ public final class DialogueView
             }
         }
 
-        this.drawPortrait(Screen.g);
+        this.drawPortrait(Screen.screenGraphics);
     }
 
     public final void drawPortrait(Graphics graphics)
@@ -440,7 +440,7 @@ public final class DialogueView
                 // used up, e.g. 3 rows at a row height of 20 last (80 + 40) / 2 = 60 frames.
                 row = scrollHeight + (lineCount - 1) * C.行高 - (this.tmpposY << 1);
 
-                if (row < 0 || Screen.isSkipPressed())
+                if (row < 0 || Screen.isCancelPressed())
                 {
                     ++this.冲量;
                 }
@@ -501,7 +501,7 @@ public final class DialogueView
                     // Uses a fixed 17-pixel row height instead of C.行高.
                     int remaining = scrollHeight + (lineCount - 1) * 17 - (this.tmpposY << 1);
 
-                    if (remaining >= 0 && Screen.isSkipPressed() == false)
+                    if (remaining >= 0 && Screen.isCancelPressed() == false)
                     {
                         return;
                     }
@@ -630,7 +630,7 @@ public final class DialogueView
     public final boolean skipToPageEnd()
     {
         // 下了页 lets skip act once per page until clearPressed or a page change resets it.
-        if (Screen.isSkipPressed() && this.下了页 == false)
+        if (Screen.isCancelPressed() && this.下了页 == false)
         {
             this.下了页 = true;
             this.文2 = true;
@@ -819,23 +819,23 @@ public final class DialogueView
 
     public final void drawNamesLeft(short[] ids)
     {
-        MessageScreen.drawTextBox();
-        Screen.g.setFont(C.贵);
+        MessageScreen.drawHelpPanel();
+        Screen.screenGraphics.setFont(C.贵);
 
         for (int k = 0; k < ids.length; ++k)
         {
-            Screen.g.drawString(this.菜.getCropLabel((int)ids[k]), 名X[k], NameY[k], 20);
+            Screen.screenGraphics.drawString(this.菜.getCropLabel((int)ids[k]), 名X[k], NameY[k], 20);
         }
     }
 
     public final void drawNamesRight(short[] ids)
     {
-        MessageScreen.drawTextBox();
-        Screen.g.setFont(C.贵);
+        MessageScreen.drawHelpPanel();
+        Screen.screenGraphics.setFont(C.贵);
 
         for (int k = 0; k < ids.length; ++k)
         {
-            Screen.g.drawString(this.畜.getStatusText((int)ids[k]), 名X[k], NameY[k], 20);
+            Screen.screenGraphics.drawString(this.畜.getStatusText((int)ids[k]), 名X[k], NameY[k], 20);
         }
     }
 

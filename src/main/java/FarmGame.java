@@ -103,33 +103,33 @@ public final class FarmGame {
      * the action keys and fire.
      */
     public final void update() {
-        if (Screen.isLeft()) {
+        if (Screen.isLeftPressed()) {
             // One cell is 20 pixels. Pixel position and index wrap separately. Moving left from
             // column 0 lands on column 8 and on the x of the last board position.
             cursorX -= 20; cursorCol--; // 左
             if (cursorX < Board.positions[0][0][0]) cursorX = Board.positions[0][rows - 1][0];
             if (cursorCol < 0) cursorCol = rows - 1;
             Cursor.moveTo(0, cursorX, cursorY);
-        } else if (Screen.isRight()) {
+        } else if (Screen.isRightPressed()) {
             cursorX += 20; cursorCol++; // 右
             if (cursorX > Board.positions[0][rows - 1][0]) cursorX = Board.positions[0][0][0];
             if (cursorCol > rows - 1) cursorCol = 0;
             Cursor.moveTo(0, cursorX, cursorY);
-        } else if (Screen.isUp()) {
+        } else if (Screen.isUpPressed()) {
             cursorY -= 20; cursorRow--; // 上
             if (cursorY < Board.positions[0][0][1]) cursorY = Board.positions[cols - 1][0][1];
             if (cursorRow < 0) cursorRow = cols - 1;
             Cursor.moveTo(0, cursorX, cursorY);
-        } else if (Screen.isDown()) {
+        } else if (Screen.isDownPressed()) {
             cursorY += 20; cursorRow++; // 下
             if (cursorY > Board.positions[cols - 1][0][1]) cursorY = Board.positions[0][0][1];
             if (cursorRow > cols - 1) cursorRow = 0;
             Cursor.moveTo(0, cursorX, cursorY);
-        } else if (Screen.isActionA()) {
+        } else if (Screen.isSoftLeftPressed()) {
             panel.handleActionA();
-        } else if (Screen.isActionB()) {
+        } else if (Screen.isSoftRightPressed()) {
             panel.handleActionB();
-        } else if (Screen.isFire()) {
+        } else if (Screen.isConfirmPressed()) {
             // Fire does nothing to the ground while the panel is open.
             if (!Cursor.isOpen()) {
                 if (Cursor.canWork(Board.getInstance().typeGrid[cursorRow][cursorCol])) {
@@ -198,7 +198,7 @@ public final class FarmGame {
         for (int r = 0; r < cols; r++) {
             for (int c = 0; c < rows; c++) {
                 // Crops are drawn first and the selection and panel after, so those stay on top.
-                if (cells[r][c] != null) cells[r][c].draw(Screen.graphics);
+                if (cells[r][c] != null) cells[r][c].draw(Screen.screenGraphics);
             }
         }
         Cursor.paintSelection();
@@ -207,8 +207,8 @@ public final class FarmGame {
 
     public final void paintInfo() {
         MessageScreen.drawHelpPanel();
-        Screen.graphics.setFont(Layout.font);
-        Screen.graphics.drawString(Cursor.getLabel(), 15, Layout.cropLabelY, Graphics.LEFT | Graphics.TOP);
+        Screen.screenGraphics.setFont(Layout.font);
+        Screen.screenGraphics.drawString(Cursor.getLabel(), 15, Layout.cropLabelY, Graphics.LEFT | Graphics.TOP);
         // Sand (13) and weeds (12) show HP 4 - stage. Every other type shows as permanent
         // farmland.
         switch ((int)Board.getInstance().typeGrid[cursorRow][cursorCol]) {
@@ -222,8 +222,8 @@ public final class FarmGame {
                 terrainText = "地质:耕地     HP:永久";
                 break;
         }
-        Screen.graphics.setFont(Layout.font);
-        Screen.graphics.drawString(terrainText, 15, Layout.terrainY, Graphics.LEFT | Graphics.TOP);
+        Screen.screenGraphics.setFont(Layout.font);
+        Screen.screenGraphics.drawString(terrainText, 15, Layout.terrainY, Graphics.LEFT | Graphics.TOP);
     }
 
     /**

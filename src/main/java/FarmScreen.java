@@ -161,7 +161,7 @@ public final class FarmScreen
         if (FarmScreen.selecting) {
             MessageScreen.drawSeed();
             for (int i = 0; i < FarmScreen.cropTypes.length; ++i) {
-                FarmScreen.selectorItems[i].draw(Screen.graphics);
+                FarmScreen.selectorItems[i].draw(Screen.screenGraphics);
             }
             this.drawCropLabel(FarmScreen.selectorIndex);
         }
@@ -179,10 +179,10 @@ public final class FarmScreen
                 FarmScreen.selectorItems[i].setStage(FarmScreen.cropStages[4]);
             }
             FarmGame.getInstance();
-            FarmGame.getSelectedItem().place(0, FarmScreen.cursorX, FarmScreen.rowY);
-            Screen.graphics.setFont(Layout.font);
-            Screen.graphics.drawString("左", 0, 230, 20);
-            Screen.graphics.drawString("右", Layout.screenWidth - 20, 230, 20);
+            FarmGame.getSelectedItem().moveTo(0, FarmScreen.cursorX, FarmScreen.rowY);
+            Screen.screenGraphics.setFont(Layout.font);
+            Screen.screenGraphics.drawString("左", 0, 230, 20);
+            Screen.screenGraphics.drawString("右", Layout.screenWidth - 20, 230, 20);
             this.draw();
         }
         else {
@@ -246,7 +246,7 @@ public final class FarmScreen
      */
     public final void handleInput() {
         if (FarmScreen.selecting) {
-            if (Screen.isLeft()) {
+            if (Screen.isLeftPressed()) {
                 // Steps match the 23-pixel spacing of the selector items, so cursorX and
                 // selectorIndex stay in step.
                 FarmScreen.cursorX -= 23;
@@ -258,9 +258,9 @@ public final class FarmScreen
                     FarmScreen.cursorX = FarmScreen.maxX;
                 }
                 FarmGame.getInstance();
-                FarmGame.getSelectedItem().place(0, FarmScreen.cursorX, FarmScreen.rowY);
+                FarmGame.getSelectedItem().moveTo(0, FarmScreen.cursorX, FarmScreen.rowY);
             }
-            else if (Screen.isRight()) {
+            else if (Screen.isRightPressed()) {
                 FarmScreen.cursorX += 23;
                 ++FarmScreen.selectorIndex;
                 if (FarmScreen.selectorIndex > 3) {
@@ -270,9 +270,9 @@ public final class FarmScreen
                     FarmScreen.cursorX = FarmScreen.startX;
                 }
                 FarmGame.getInstance();
-                FarmGame.getSelectedItem().place(0, FarmScreen.cursorX, FarmScreen.rowY);
+                FarmGame.getSelectedItem().moveTo(0, FarmScreen.cursorX, FarmScreen.rowY);
             }
-            else if (Screen.isSelect()) {
+            else if (Screen.isConfirmPressed()) {
                 FarmGame.getInstance();
                 final int row = FarmGame.getCursorRow();
                 FarmGame.getInstance();
@@ -309,7 +309,7 @@ public final class FarmScreen
                     FarmScreen.plots[row2][col].setStage(FarmScreen.cropStages[3]);
                 }
             }
-            else if (Screen.isCancel()) {
+            else if (Screen.isCancelPressed()) {
                 this.enterSelectMode(false);
                 FarmGame.getInstance();
                 final Crop selectedItem2 = FarmGame.getSelectedItem();
@@ -358,7 +358,7 @@ public final class FarmScreen
         for (int i = 0; i < 6; ++i) {
             for (int j = 0; j < 9; ++j) {
                 if (FarmScreen.plots[i][j] != null) {
-                    FarmScreen.plots[i][j].draw(Screen.graphics);
+                    FarmScreen.plots[i][j].draw(Screen.screenGraphics);
                 }
             }
         }
@@ -472,8 +472,8 @@ public final class FarmScreen
     }
     
     private void drawCropLabel(final int type) {
-        Screen.graphics.setFont(Layout.font);
-        final Graphics g = Screen.graphics;
+        Screen.screenGraphics.setFont(Layout.font);
+        final Graphics g = Screen.screenGraphics;
         // The label is placed above the selector row, 10 pixels left of the cursor.
         g.drawString(((type == 0) ? "土豆" : ((type == 1) ? "南瓜" : ((type == 2) ? "辣椒" : ((type == 3) ? "玉米" : null)))), FarmScreen.cursorX - 10, FarmScreen.rowY - 24, 36);
     }

@@ -18,10 +18,10 @@ public final class MessageScreen {
      * Draws a rounded box with 10-pixel corners, a filled body and then an outline.
      */
     private static void drawPanel(int x, int y, int w, int h, int fill, int stroke) {
-        Screen.graphics.setColor(4271903);
-        Screen.graphics.fillRoundRect(x, y, w, h, 10, 10);
-        Screen.graphics.setColor(16777215);
-        Screen.graphics.drawRoundRect(x, y, w, h, 10, 10);
+        Screen.screenGraphics.setColor(4271903);
+        Screen.screenGraphics.fillRoundRect(x, y, w, h, 10, 10);
+        Screen.screenGraphics.setColor(16777215);
+        Screen.screenGraphics.drawRoundRect(x, y, w, h, 10, 10);
     }
 
     public static boolean showArchiveSuccess() {
@@ -51,23 +51,23 @@ public final class MessageScreen {
             loadBackground();
         }
 
-        Screen.graphics.drawImage(backgroundImage, Layout.centerX, Layout.centerY, 3);
-        Screen.graphics.setColor(2106352);
-        Screen.graphics.setFont(Layout.font);
-        Screen.graphics.drawString("*游戏说明*", Layout.centerX, k_screenY, Graphics.TOP | Graphics.HCENTER);
+        Screen.screenGraphics.drawImage(backgroundImage, Layout.centerX, Layout.centerY, 3);
+        Screen.screenGraphics.setColor(2106352);
+        Screen.screenGraphics.setFont(Layout.font);
+        Screen.screenGraphics.drawString("*游戏说明*", Layout.centerX, k_screenY, Graphics.TOP | Graphics.HCENTER);
 
         drawWrappedText(text, charsPerLine);
 
         int selection;
         // If several keys are down in the same frame, the first key wins over the second, and the
         // second over the third.
-        if (Input.isKeyPressed(firstKey)) {
+        if (Input.isPressed(firstKey)) {
             selection = 0;
             backgroundImage = null;
-        } else if (Input.isKeyPressed(secondKey)) {
+        } else if (Input.isPressed(secondKey)) {
             selection = 1;
             backgroundImage = null;
-        } else if (Input.isKeyPressed(thirdKey)) {
+        } else if (Input.isPressed(thirdKey)) {
             selection = 2;
             backgroundImage = null;
         } else {
@@ -77,15 +77,15 @@ public final class MessageScreen {
 
         drawButton("菜单", 112, k_primarySoftY);
         String saveLabel = "存档";
-        Screen.graphics.setColor(255, 0, 0);
-        Screen.graphics.setFont(Layout.font);
-        Screen.graphics.drawString(saveLabel, k_primarySoftX, k_primarySoftY, Graphics.BOTTOM | Graphics.HCENTER);
+        Screen.screenGraphics.setColor(255, 0, 0);
+        Screen.screenGraphics.setFont(Layout.font);
+        Screen.screenGraphics.drawString(saveLabel, k_primarySoftX, k_primarySoftY, Graphics.BOTTOM | Graphics.HCENTER);
         drawButton("取消", k_cancelSoftX, k_primarySoftY);
         return selection;
     }
 
     private static void loadBackground() {
-        backgroundImage = Resources.loadImage("tishi");
+        backgroundImage = GameUtil.loadImage("tishi");
     }
 
     /**
@@ -97,13 +97,13 @@ public final class MessageScreen {
             loadBackground();
         }
 
-        Screen.graphics.drawImage(backgroundImage, Layout.centerX, Layout.centerY, 3);
-        Screen.graphics.setColor(2106352);
-        Screen.graphics.setFont(Layout.font);
-        Screen.graphics.drawString("*游戏说明*", Layout.centerX, k_screenY, Graphics.TOP | Graphics.HCENTER);
+        Screen.screenGraphics.drawImage(backgroundImage, Layout.centerX, Layout.centerY, 3);
+        Screen.screenGraphics.setColor(2106352);
+        Screen.screenGraphics.setFont(Layout.font);
+        Screen.screenGraphics.drawString("*游戏说明*", Layout.centerX, k_screenY, Graphics.TOP | Graphics.HCENTER);
         drawWrappedText(text, charsPerLine);
 
-        if (Input.isKeyPressed(exitMask)) {
+        if (Input.isPressed(exitMask)) {
             backgroundImage = null;
             return true;
         }
@@ -123,9 +123,9 @@ public final class MessageScreen {
     }
 
     private static void drawButton(String text, int x, int y) {
-        Screen.graphics.setColor(1069905);
-        Screen.graphics.setFont(Layout.font);
-        Screen.graphics.drawString(text, x, y, Graphics.BOTTOM | Graphics.HCENTER);
+        Screen.screenGraphics.setColor(1069905);
+        Screen.screenGraphics.setFont(Layout.font);
+        Screen.screenGraphics.drawString(text, x, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public static void showOkButton() {
@@ -139,32 +139,32 @@ public final class MessageScreen {
      */
     private static void drawWrappedText(String text, int charsPerLine) {
         int length = text.length();
-        Screen.graphics.setFont(Layout.font);
+        Screen.screenGraphics.setFont(Layout.font);
 
         // Text shorter than one line is drawn as a single line at the centre.
         if (length < charsPerLine) {
-            Screen.graphics.drawString(text, Layout.centerX, Layout.centerY, Graphics.TOP | Graphics.HCENTER);
+            Screen.screenGraphics.drawString(text, Layout.centerX, Layout.centerY, Graphics.TOP | Graphics.HCENTER);
             return;
         }
 
         if (length < charsPerLine * 2) {
-            Screen.graphics.drawString(text.substring(0, charsPerLine), Layout.centerX,
+            Screen.screenGraphics.drawString(text.substring(0, charsPerLine), Layout.centerX,
                 Layout.centerY - Layout.lineHeight, Graphics.TOP | Graphics.HCENTER);
-            Screen.graphics.drawString(text.substring(charsPerLine), Layout.centerX, Layout.centerY,
+            Screen.screenGraphics.drawString(text.substring(charsPerLine), Layout.centerX, Layout.centerY,
                 Graphics.TOP | Graphics.HCENTER);
             return;
         }
 
         if (length < charsPerLine * 3) {
-            Screen.graphics.drawString(text.substring(0, charsPerLine), Layout.centerX,
+            Screen.screenGraphics.drawString(text.substring(0, charsPerLine), Layout.centerX,
                 Layout.centerY - Layout.lineHeight, Graphics.TOP | Graphics.HCENTER);
-            Screen.graphics.drawString(
+            Screen.screenGraphics.drawString(
                 text.substring(charsPerLine, charsPerLine * 2),
                 Layout.centerX,
                 Layout.centerY,
                 Graphics.TOP | Graphics.HCENTER
             );
-            Screen.graphics.drawString(
+            Screen.screenGraphics.drawString(
                 text.substring(charsPerLine * 2, length),
                 Layout.centerX,
                 Layout.centerY + Layout.lineHeight,
@@ -173,21 +173,21 @@ public final class MessageScreen {
             return;
         }
 
-        Screen.graphics.drawString(text.substring(0, charsPerLine), Layout.centerX,
+        Screen.screenGraphics.drawString(text.substring(0, charsPerLine), Layout.centerX,
             Layout.centerY - Layout.lineHeight, Graphics.TOP | Graphics.HCENTER);
-        Screen.graphics.drawString(
+        Screen.screenGraphics.drawString(
             text.substring(charsPerLine, charsPerLine * 2),
             Layout.centerX,
             Layout.centerY,
             Graphics.TOP | Graphics.HCENTER
         );
-        Screen.graphics.drawString(
+        Screen.screenGraphics.drawString(
             text.substring(charsPerLine * 2, charsPerLine * 3),
             Layout.centerX,
             Layout.centerY + Layout.lineHeight,
             Graphics.TOP | Graphics.HCENTER
         );
-        Screen.graphics.drawString(
+        Screen.screenGraphics.drawString(
             text.substring(charsPerLine * 3, length),
             Layout.centerX,
             Layout.centerY + 2 * Layout.lineHeight,
@@ -205,10 +205,10 @@ public final class MessageScreen {
      */
     public static void drawTitledPanel(String title) {
         drawPanel(Layout.titlePanel[0], Layout.titlePanel[1], Layout.titlePanel[2], Layout.titlePanel[3], 4271903, 16777215);
-        Screen.graphics.setColor(255, 0, 0);
-        Screen.graphics.setFont(Layout.font);
-        Screen.graphics.drawString(title, 10, 4, Graphics.TOP | Graphics.LEFT);
-        Screen.graphics.setColor(16777215);
+        Screen.screenGraphics.setColor(255, 0, 0);
+        Screen.screenGraphics.setFont(Layout.font);
+        Screen.screenGraphics.drawString(title, 10, 4, Graphics.TOP | Graphics.LEFT);
+        Screen.screenGraphics.setColor(16777215);
     }
 
     /**
@@ -216,9 +216,9 @@ public final class MessageScreen {
      */
     public static void drawSeed() {
         if (seedImage == null) {
-            seedImage = Resources.loadImage("seed");
+            seedImage = GameUtil.loadImage("seed");
         }
 
-        Screen.graphics.drawImage(seedImage, Layout.centerX, FarmScreen.rowY, Graphics.BOTTOM | Graphics.HCENTER);
+        Screen.screenGraphics.drawImage(seedImage, Layout.centerX, FarmScreen.rowY, Graphics.BOTTOM | Graphics.HCENTER);
     }
 }

@@ -412,7 +412,7 @@ public final class Screen extends Canvas implements Runnable {
 							// This step's own sprite is kept in farm so that it is written into a
 							// save made during this step. It is dropped when the step completes.
 							this.farm = new Sprite(18, 1, 110, 80);
-							this.farm.setState(1, 0);
+							this.farm.setPose(1, 0);
 							++subStep;
 							break;
 						case 1:
@@ -920,7 +920,7 @@ public final class Screen extends Canvas implements Runnable {
 							// finishScene is called at the start of every phase of this step,
 							// including the text phases.
 							scene.finishScene();
-							scene.decideDialog();
+							scene.clearScene();
 							if (!scene.isPanelDone()) {
 								break;
 							}
@@ -940,7 +940,7 @@ public final class Screen extends Canvas implements Runnable {
 							break;
 						case 3:
 							scene.finishScene();
-							scene.decideDialog();
+							scene.clearScene();
 							if (!scene.sceneNotFinished()) {
 								break;
 							}
@@ -1126,9 +1126,9 @@ public final class Screen extends Canvas implements Runnable {
 							MessageScreen.drawTitledPanel("按 # 键去农场");
 							scene.updateMenu();
 							scene.finishScene();
-							scene.decideDialog();
+							scene.clearScene();
 							scene.drawNamesRight(layoutR);
-							scene.setPanelVisible(true);
+							scene.setSceneVisible(true);
 							scene.advanceScene();
 							if (scene.isSceneHit(0, 20) && scene.checkMenuItem(3, 20) && scene.checkMenuItem(0, 20)) {
 								subStep = 5;
@@ -1154,7 +1154,7 @@ public final class Screen extends Canvas implements Runnable {
 						case 0:
 							scene.showSprite(0, 2, Layout.centerX - 46 + 10, Layout.centerY + 69);
 							scene.showSprite(1, 0, Layout.centerX, Layout.centerY + 69);
-							scene.resetPage();
+							scene.previousPage();
 							++subStep;
 							break;
 						case 1:
@@ -1338,9 +1338,9 @@ public final class Screen extends Canvas implements Runnable {
 							MessageScreen.drawTitledPanel("按 # 键去农场");
 							scene.updateMenu();
 							scene.finishScene();
-							scene.decideDialog();
+							scene.clearScene();
 							scene.drawNamesRight(layoutR);
-							scene.setPanelVisible(true);
+							scene.setSceneVisible(true);
 							scene.advanceScene();
 							if (scene.isSceneHit(0, 20) && scene.checkMenuItem(3, 40) && scene.checkMenuItem(0, 40)) {
 								subStep = 2;
@@ -1367,7 +1367,7 @@ public final class Screen extends Canvas implements Runnable {
 							scene.showSprite(4, 2, Layout.centerX - 46 + 10, Layout.centerY + 69);
 							scene.showSprite(1, 0, Layout.centerX, Layout.centerY + 69);
 							scene.showSprite(0, 0, Layout.centerX + 23 + 10, Layout.centerY + 69);
-							scene.resetPage();
+							scene.previousPage();
 							scene.startPage();
 							++subStep;
 							break;
@@ -1668,9 +1668,9 @@ public final class Screen extends Canvas implements Runnable {
 					MessageScreen.drawTitledPanel("按 # 键去农场");
 					scene.updateMenu();
 					scene.finishScene();
-					scene.decideDialog();
+					scene.clearScene();
 					scene.drawNamesRight(layoutR);
-					scene.setPanelVisible(true);
+					scene.setSceneVisible(true);
 					scene.advanceScene();
 					if (scene.isSceneHit(0, 60) && scene.isSceneHit(1, 40) && scene.checkMenuItem(0, 60) && scene.checkMenuItem(1, 30)) {
 						subStep = 2;
@@ -1690,7 +1690,7 @@ public final class Screen extends Canvas implements Runnable {
 					scene.showSprite(6, 2, Layout.centerX - 46 + 10, Layout.centerY + 69);
 					scene.showSprite(1, 0, Layout.centerX, Layout.centerY + 69);
 					scene.showSprite(0, 0, Layout.centerX + 23 + 10, Layout.centerY + 69);
-					scene.resetPage();
+					scene.previousPage();
 					++subStep;
 					break;
 				case 1:
@@ -1722,7 +1722,7 @@ public final class Screen extends Canvas implements Runnable {
 	private void playMission8() {
 		if (!this.stageDone[0]) {
 			scene.showPortrait("main.png");
-			scene.paintScene(screenGraphics);
+			scene.drawPortrait(screenGraphics);
 			MessageScreen.drawTitledPanel(dialogLines[savedStage]);
 			switch (subStep) {
 				case 0:
@@ -1817,9 +1817,9 @@ public final class Screen extends Canvas implements Runnable {
 					MessageScreen.drawTitledPanel("按 # 键去农场");
 					scene.updateMenu();
 					scene.finishScene();
-					scene.decideDialog();
+					scene.clearScene();
 					scene.drawNamesRight(layoutR);
-					scene.setPanelVisible(true);
+					scene.setSceneVisible(true);
 					scene.advanceScene();
 					if (scene.isSceneHit(0, 60) && scene.checkMenuItem(2, 45) && scene.checkMenuItem(0, 70)) {
 						subStep = 2;
@@ -1836,7 +1836,7 @@ public final class Screen extends Canvas implements Runnable {
 			MessageScreen.drawTitledPanel(dialogLines[savedStage]);
 			switch (subStep) {
 				case 0:
-					scene.resetPage();
+					scene.previousPage();
 					scene.showSprite(7, 2, Layout.centerX - 46 + 10, Layout.centerY + 69);
 					scene.showSprite(1, 0, Layout.centerX, Layout.centerY + 69);
 					++subStep;
@@ -2001,9 +2001,9 @@ public final class Screen extends Canvas implements Runnable {
 					MessageScreen.drawTitledPanel("按 # 键去农场");
 					scene.updateMenu();
 					scene.finishScene();
-					scene.decideDialog();
+					scene.clearScene();
 					scene.drawNamesRight(layoutR);
-					scene.setPanelVisible(true);
+					scene.setSceneVisible(true);
 					scene.advanceScene();
 					if (scene.isSceneHit(0, 30) && scene.isSceneHit(1, 30) && scene.checkMenuItem(1, 30) && scene.checkMenuItem(2, 30)) {
 						subStep = 2;
@@ -2020,7 +2020,7 @@ public final class Screen extends Canvas implements Runnable {
 			MessageScreen.drawTitledPanel(dialogLines[savedStage]);
 			switch (subStep) {
 				case 0:
-					scene.resetPage();
+					scene.previousPage();
 					scene.showSprite(0, 2, Layout.centerX + 10, Layout.centerY + 23 + 10);
 					scene.showSprite(5, 0, Layout.centerX + 46, Layout.centerY + 23 + 10);
 					++subStep;
@@ -2415,7 +2415,7 @@ public final class Screen extends Canvas implements Runnable {
 					playing = false;
 					screenGraphics = g;
 					scene.showPortrait(titleImageName);
-					scene.drawTextPage(screenGraphics);
+					scene.drawPageAlt(screenGraphics);
 					drawExitLabel();
 					if (scene.skipToPageEnd()) {
 						Input.clear();
@@ -2426,7 +2426,7 @@ public final class Screen extends Canvas implements Runnable {
 				case 16: // 关于
 					playing = false;
 					scene.showPortrait(titleImageName);
-					scene.drawTextPage(screenGraphics);
+					scene.drawPageAlt(screenGraphics);
 					drawExitLabel();
 					if (scene.skipToPageEnd()) {
 						Input.clear();
