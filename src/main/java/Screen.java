@@ -46,6 +46,7 @@ public final class Screen extends Canvas implements Runnable {
 		"Mission_3.txt",
 		"Mission_4.txt",
 		"Mission_5.txt",
+		"Mission_6.txt",
 		"Mission_7.txt",
 		"Mission_8.txt",
 		"Mission_9.txt",
@@ -800,7 +801,7 @@ public final class Screen extends Canvas implements Runnable {
 						case 0:
 							scene.resetMenu();
 							scene.reloadAll();
-							if (scene.hasSelection()) {
+							if (!scene.hasSelection()) {
 								++subStep;
 							}
 							break;
