@@ -44,7 +44,8 @@ final class Game {
 
     /** Presses and releases a key, returning once a frame has seen the press and drawn. */
     static void press(int key) {
-        if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+        if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out at " + where());
+        if (errors().contains("Exception")) throw new AssertionError("at " + where() + ": " + errors());
         int held = Input.keyState;
         Screen.getInstance().keyPressed(key);
         int bit = Input.keyState & ~held;
@@ -62,13 +63,18 @@ final class Game {
     static void waitUntil(BooleanSupplier done) {
         long end = Math.min(deadline, System.currentTimeMillis() + 120000);
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out at " + where());
             Thread.yield();
         }
     }
 
     static String errors() {
         synchronized (errors) { return errors.toString(); }
+    }
+
+    /** Where the game is: screen state, chapter, step and phase. */
+    static String where() {
+        return "screen " + state() + ", stage " + screen("stage") + ", step " + screen("completedCount") + ", phase " + get(Screen.class, "subStep");
     }
 
     static int state() { return Game.<Integer>get(Screen.class, "screenState"); }

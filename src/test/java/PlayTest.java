@@ -285,7 +285,7 @@ public class PlayTest {
 
     @Test
     public void t12_chaptersSixToNinePlayToTheEndingInTheMenu() {
-        Game.allow(1500);
+        Game.allow(600);
         for (int chapter = 6; chapter < 9; chapter++) {
             Farm.playThrough(chapter);
             assertEquals(chapter, savedStage());
