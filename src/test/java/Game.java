@@ -38,8 +38,8 @@ final class Game {
         deadline = System.currentTimeMillis() + seconds * 1000L;
     }
 
-    static void fast(boolean fast) {
-        set(Screen.class, "frameDelay", fast ? 1L : 80L);
+    static void fast() {
+        set(Screen.class, "frameDelay", 1L);
     }
 
     /** Presses and releases a key, returning once a frame has seen the press and drawn. */

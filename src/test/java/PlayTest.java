@@ -25,7 +25,7 @@ public class PlayTest {
     @BeforeClass
     public static void start() {
         Game.start();
-        Game.fast(true);
+        Game.fast();
     }
 
     @Before
@@ -44,9 +44,7 @@ public class PlayTest {
         assertEquals(screenState, Game.state());
     }
 
-    private static short stage() { return Game.<Short>screen("stage"); }
     private static short savedStage() { return Game.<Short>screen("savedStage"); }
-    private static short completed() { return Game.<Short>screen("completedCount"); }
     private static short menuIndex() { return Game.<Short>get(Screen.class, "menuIndex"); }
 
     @Test
@@ -94,7 +92,7 @@ public class PlayTest {
         Game.press(Game.FIRE);
         Game.waitUntil(() -> Game.state() == 2);
         Game.waitUntil(() -> Game.state() == 3);
-        assertEquals(0, stage());
+        assertEquals(0, Farm.stage());
         assertEquals(0, (short) Game.<Short>screen("dialogIndex"));
     }
 
@@ -108,12 +106,12 @@ public class PlayTest {
     @Test
     public void t04_aChapterPlaysItsPagesAndWalksToTheEndAndSaves() throws Exception {
         Game.press(Game.FIRE);
-        assertEquals(1, stage());
+        assertEquals(1, Farm.stage());
         // The first page: a line a press, then the figure walks off and the next step begins.
         Game.press(Game.FIRE);
-        assertEquals(0, completed());
+        assertEquals(0, Farm.completed());
         Game.press(Game.FIRE);
-        Game.waitUntil(() -> completed() == 1 && Farm.subStep() == 1);
+        Game.waitUntil(() -> Farm.completed() == 1 && Farm.subStep() == 1);
         // The next page is skipped whole with the right soft key.
         Game.press(Game.RIGHT_SOFT);
         Game.waitUntil(() -> DialogueView.isSpriteDone(0));
@@ -130,14 +128,14 @@ public class PlayTest {
         Game.waitUntil(() -> Farm.subStep() == 10);
         assertTrue(FarmGame.isPanelOpen());
         press(Game.FIRE, 1);
-        assertEquals(0, completed());
+        assertEquals(0, Farm.completed());
     }
 
     @Test
     public void t06_clearingTakesOneHpAHitWithTheRightToolAndWinsTheRound() throws Exception {
         Game.press(Game.RIGHT);
         press(Game.FIRE, 3);
-        assertEquals(0, stage());
+        assertEquals(0, Farm.stage());
         Game.press(Game.FIRE);
         // A line too long for the two rows shows its rest on the next press.
         Game.playUntil(() -> line().startsWith("崔州平：每挥"), Game.FIRE);
@@ -169,7 +167,7 @@ public class PlayTest {
 
     @Test
     public void t07_aPlantedCropGrowsAndOnlyRipeCropsAreHarvested() {
-        Game.playUntil(() -> completed() == 2 && Farm.subStep() == 2, Game.FIRE);
+        Game.playUntil(() -> Farm.completed() == 2 && Farm.subStep() == 2, Game.FIRE);
         Farm.plant(0, 0, 3);
         Board board = Board.getInstance();
         assertEquals(17, board.types[0][0]);
@@ -186,7 +184,7 @@ public class PlayTest {
         Game.waitUntil(() -> board.timers[1][3] < 0);
         for (int c = 0; c < 4 && Farm.subStep() == 4; c++) Farm.harvest(1, c);
         assertEquals(5, Farm.subStep());
-        Game.playUntil(() -> stage() == 4, Game.FIRE);
+        Game.playUntil(() -> Farm.stage() == 4, Game.FIRE);
         assertEquals(3, savedStage());
     }
 
@@ -199,7 +197,7 @@ public class PlayTest {
 
     @Test
     public void t08_theAnimalPenBuildsPlacesAndDemolishes() {
-        Game.playUntil(() -> completed() == 1 && Farm.subStep() == 1, Game.FIRE);
+        Game.playUntil(() -> Farm.completed() == 1 && Farm.subStep() == 1, Game.FIRE);
         Game.press('5');
         assertTrue(Farm.built(0, 0));
         assertEquals(36, stock());
@@ -217,13 +215,13 @@ public class PlayTest {
         assertEquals(2, Farm.animal(0, 1));
         assertEquals(1, Farm.growth(0, 1));
         assertEquals(4, Farm.subStep());
-        Game.playUntil(() -> stage() == 5, Game.FIRE);
+        Game.playUntil(() -> Farm.stage() == 5, Game.FIRE);
         assertEquals(4, savedStage());
     }
 
     @Test
     public void t09_starAndHashSwitchViewsAndTheGoalsCompleteTheTask() {
-        Game.playUntil(() -> completed() == 2 && Farm.subStep() == 1, Game.FIRE);
+        Game.playUntil(() -> Farm.completed() == 2 && Farm.subStep() == 1, Game.FIRE);
         Farm.clearGround();
         Game.playUntil(() -> Farm.subStep() == 4, Game.FIRE);
         Game.press(Game.STAR);
@@ -241,8 +239,8 @@ public class PlayTest {
         Farm.meetGoals(4, 6);
         assertEquals(5, Farm.subStep());
         Game.press(Game.FIRE);
-        assertEquals(3, completed());
-        Game.playUntil(() -> stage() == 6, Game.FIRE);
+        assertEquals(3, Farm.completed());
+        Game.playUntil(() -> Farm.stage() == 6, Game.FIRE);
         assertEquals(5, savedStage());
     }
 
@@ -253,14 +251,14 @@ public class PlayTest {
 
     private static Object[] step() {
         Object scene = Farm.scene();
-        return new Object[]{stage(), completed(), Farm.subStep(), Game.get(scene, "pageID"), Game.get(scene, "详细ID"), line()};
+        return new Object[]{Farm.stage(), Farm.completed(), Farm.subStep(), Game.get(scene, "pageID"), Game.get(scene, "详细ID"), line()};
     }
 
     private static Object[] savedStep;
 
     @Test
     public void t10_theSavePromptSavesPlaysOnOrGoesToTheMenu() {
-        Game.playUntil(() -> completed() == 1 && Farm.subStep() == 1, Game.FIRE);
+        Game.playUntil(() -> Farm.completed() == 1 && Farm.subStep() == 1, Game.FIRE);
         press(Game.LEFT_SOFT, 5);
         press(Game.RIGHT_SOFT, 3);
         Game.press(Game.LEFT_SOFT);
