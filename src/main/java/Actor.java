@@ -13,6 +13,7 @@ public final class Actor extends Animation2 {
 
         posX = x;
         posY = y;
+        this.layer = layer;
 
         // Starts on action 0, which also resets the sequence, the timer and the pose.
         setAction(0);

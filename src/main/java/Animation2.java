@@ -18,6 +18,8 @@ public abstract class Animation2 {
      */
     private short[] pose = new short[12];
     private int flags;
+    /** -1 draws the animation mirrored; set by Actor from its constructor. */
+    protected int layer;
 
     // Constants for flags
     private static final int k_flagFrozen = 1;
@@ -121,7 +123,7 @@ public abstract class Animation2 {
     }
 
     public final int getLayer() {
-        return 0;
+        return layer;
     }
 
     private short[] loadPoseData(byte type, int actionID, int sequenceID) {
