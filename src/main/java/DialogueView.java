@@ -74,12 +74,11 @@ public final class DialogueView
                     speaker = this.行[this.详细ID].substring(0, 3);
                 }
 
-                // An unknown speaker yields null, which fails the equals check two statements
-                // later.
+                // An unknown speaker, such as narration, yields null and is shown with no portrait.
                 this.portraitFile = portraitFileFor(speaker);
             }
 
-            if (!this.portraitFile.equals("ZhuGeLiang.png"))
+            if (!"ZhuGeLiang.png".equals(this.portraitFile))
             {
                 x = C.左X;
             }
@@ -92,7 +91,7 @@ public final class DialogueView
             {
                 try
                 {
-                    this.文 = Image.createImage(new StringBuffer().append("/img/").append(this.portraitFile).toString());
+                    this.文 = this.portraitFile == null ? null : Image.createImage(new StringBuffer().append("/img/").append(this.portraitFile).toString());
                 }
                 catch (Exception exception)
                 {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -40,6 +41,15 @@ public class GameRulesTest {
         // Ten pages, the last ending at the last line.
         assertEquals(22, pageEnds[9]);
         assertEquals("下一步，便是播种了。", lines[21]);
+    }
+
+    @Test
+    public void aLineWithNoKnownSpeakerIsDrawnWithNoPortrait() {
+        DialogueView view = new DialogueView();
+        view.start("Mission_2.txt");
+        Game.<String[]>get(view, "行")[0] = "清晨，崔州平来到卧龙岗。";
+        view.draw();
+        assertNull(Game.get(view, "文"));
     }
 
     @Test
