@@ -223,7 +223,8 @@ public final class FarmScreen
         int found = 0;
         // Math.abs of Integer.MIN_VALUE is negative, so k can be negative here for that one value.
         int k = Math.abs(r.nextInt()) % FarmScreen.harvestCounts.length;
-        for (int i = 0; i < FarmScreen.harvestCounts.length; ++i) {
+        // At most three moves reach the last slot, and two more steps take the units.
+        for (int i = 0; i < FarmScreen.harvestCounts.length + 1; ++i) {
             if (FarmScreen.harvestCounts[k] > 0) {
                 final short[] harvestCounts = FarmScreen.harvestCounts;
                 final int slot = k;

@@ -96,6 +96,13 @@ public class GameRulesTest {
         // An animal's growth takes two units from the stock, wherever they are.
         assertTrue(FarmScreen.tryConsumeHarvest());
         assertEquals(8, harvested[0] + harvested[1]);
+        // Two units found from any start, even in the last slots.
+        for (int i = 0; i < 20; i++) {
+            harvested[0] = harvested[1] = 0;
+            harvested[2] = harvested[3] = 1;
+            assertTrue(FarmScreen.tryConsumeHarvest());
+            assertEquals(0, harvested[2] + harvested[3]);
+        }
         // With one unit left it takes that one and fails.
         harvested[0] = 0;
         harvested[1] = 1;
