@@ -118,9 +118,9 @@ public final class Animation
                     }
                     animation.edgeCount = in.readShort();
                     animation.edgeEndpoints = new byte[animation.edgeCount << 1];
-                    in.read(animation.edgeEndpoints);
+                    in.readFully(animation.edgeEndpoints);
                     animation.edgeKinds = new byte[animation.edgeCount];
-                    in.read(animation.edgeKinds);
+                    in.readFully(animation.edgeKinds);
                     animation.edgeOffsets = new short[animation.edgeCount + 1];
                     for (int l = 0; l < animation.edgeOffsets.length; ++l) {
                         animation.edgeOffsets[l] = in.readShort();
@@ -132,9 +132,9 @@ public final class Animation
                     }
                     animation.pointCount = in.readShort();
                     animation.pointTypes = new byte[animation.pointCount];
-                    in.read(animation.pointTypes);
+                    in.readFully(animation.pointTypes);
                     animation.pointFlags = new byte[animation.pointCount];
-                    in.read(animation.pointFlags);
+                    in.readFully(animation.pointFlags);
                     animation.pointOffsets = new short[animation.pointCount + 1];
                     for (int l = 0; l < animation.pointOffsets.length; ++l) {
                         animation.pointOffsets[l] = in.readShort();
@@ -156,7 +156,7 @@ public final class Animation
                     }
                     animation.keyCount = in.readShort();
                     animation.keyData = new byte[animation.keyCount * 5];
-                    in.read(animation.keyData);
+                    in.readFully(animation.keyData);
                     if (animation.frameOffsets == null) {
                         animation.frameOffsets = new short[animation.frameCount];
                     }
@@ -172,7 +172,7 @@ public final class Animation
                 else if (k < animCount) {
                     // Offsets table has animCount + 1 entries, so the gap between neighbours is
                     // the size of animation k.
-                    in.skip(aniOffset[k + 1] - aniOffset[k]);
+                    in.skipBytes(aniOffset[k + 1] - aniOffset[k]);
                 }
             }
             final int[] frameOffset = new int[frameCount + 1];
@@ -192,7 +192,7 @@ public final class Animation
                     frames[k] = Frame.load(in);
                 }
                 else {
-                    in.skip(frameOffset[k + 1] - frameOffset[k]);
+                    in.skipBytes(frameOffset[k + 1] - frameOffset[k]);
                 }
             }
             in.close();

@@ -177,16 +177,17 @@ public final class DialogueView
         try
         {
             InputStream input = this.getClass().getResourceAsStream(new StringBuffer().append("/TEXT/").append(s).toString());
-            // available() is taken as the whole resource size, and the buffer is read with a
-            // single read() call.
+            // available() is taken as the whole resource size, and the buffer is filled by
+            // readFully.
             int size = input.available();
+            DataInputStream in = new DataInputStream(input);
 
             // skip the UTF-8 byte order mark
-            input.skip(3L);
+            in.skipBytes(3);
 
             byte[] data = new byte[size - 3];
 
-            input.read(data);
+            in.readFully(data);
             input.close();
 
             for (int pos = 0; pos < data.length; ++pos)
