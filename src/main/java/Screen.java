@@ -238,7 +238,9 @@ public final class Screen extends Canvas implements Runnable {
 		} else {
 			data = null;
 		}
-		writeRecord("Farm_db", 1, data);
+		if (!writeRecord("Farm_db", 1, data)) {
+			throw new IOException("Farm_db not written");
+		}
 		stream.close();
 		output.close();
 	}
@@ -2603,11 +2605,11 @@ public final class Screen extends Canvas implements Runnable {
 	/**
 	 * Stores data as record 1 of the named store, creating the store if needed. A fresh store gets
 	 * a one-byte record first, so that record ID 1 exists for setRecord to overwrite. Any failure
-	 * is printed and reported as false.
+	 * is printed, the store is closed and false is reported.
 	 */
 	private static boolean writeRecord(String recordName, int paraTmpType, byte[] data) {
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			if ((store = RecordStore.openRecordStore(recordName, true)) == null) {
 				return false;
 			}
@@ -2620,6 +2622,13 @@ public final class Screen extends Canvas implements Runnable {
 			store.closeRecordStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (Exception closeEx) {
+				closeEx.printStackTrace();
+			}
 			return false;
 		}
 		return true;

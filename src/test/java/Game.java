@@ -72,6 +72,11 @@ final class Game {
         synchronized (errors) { return errors.toString(); }
     }
 
+    /** Forgets what was printed, after a test has made the game print on purpose. */
+    static void clearErrors() {
+        synchronized (errors) { errors.reset(); }
+    }
+
     /** Where the game is: screen state, chapter, step and phase. */
     static String where() {
         return "screen " + state() + ", stage " + screen("stage") + ", step " + screen("completedCount") + ", phase " + get(Screen.class, "subStep");

@@ -257,11 +257,20 @@ public class PlayTest {
     private static Object[] savedStep;
 
     @Test
-    public void t10_theSavePromptSavesPlaysOnOrGoesToTheMenu() {
+    public void t10_theSavePromptSavesPlaysOnOrGoesToTheMenu() throws Exception {
         Game.playUntil(() -> Farm.completed() == 1 && Farm.subStep() == 1, Game.FIRE);
         press(Game.LEFT_SOFT, 5);
         press(Game.RIGHT_SOFT, 3);
         Game.press(Game.LEFT_SOFT);
+        // A store whose record 1 is gone can't be written: the prompt stays instead of "saved".
+        RecordStore store = RecordStore.openRecordStore("Farm_db", true);
+        store.addRecord(new byte[]{0}, 0, 1);
+        store.deleteRecord(1);
+        store.closeRecordStore();
+        press(Game.FIRE, 5);
+        assertTrue(Game.errors().contains("InvalidRecordIDException"));
+        Game.clearErrors();
+        RecordStore.deleteRecordStore("Farm_db");
         press(Game.FIRE, 6);
         press(Game.FIRE, 3);
         savedStep = step();
