@@ -2348,7 +2348,8 @@ public final class Screen extends Canvas implements Runnable {
 						// when no save exists, and that clears saveExists.
 						RecordStore store = RecordStore.openRecordStore("Farm_db", false);
 						if (store != null) {
-							saveExists = true;
+							// An empty store, left by Continue with no save, holds no save.
+							saveExists = store.getNumRecords() > 0;
 							// 关闭后才能删除存档
 							store.closeRecordStore();
 						} else {
@@ -2637,9 +2638,13 @@ public final class Screen extends Canvas implements Runnable {
 	private static byte[] readRecord(String recordName, int paraTmpType) {
 		try {
 			RecordStore store;
-			// Opening with createIfNecessary true means a missing store is created empty and null
-			// is returned.
-			if ((store = RecordStore.openRecordStore(recordName, true)) == null || store.getNumRecords() <= 0) {
+			// Opening with createIfNecessary true means a missing store is created empty, closed
+			// again, and null is returned.
+			if ((store = RecordStore.openRecordStore(recordName, true)) == null) {
+				return null;
+			}
+			if (store.getNumRecords() <= 0) {
+				store.closeRecordStore();
 				return null;
 			}
 
