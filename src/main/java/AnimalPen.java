@@ -514,7 +514,7 @@ public final class AnimalPen {
                 if (in.readBoolean()) {
                     int row = in.readInt();
                     int col = in.readInt();
-                    animals[row][col] = new Sprite(animalIds[animalTypes[row][col] - 1], 0, 0, 0);
+                    animals[row][col] = new Sprite((growthStage[row][col] >= 4 ? animalIdsAlt : animalIds)[animalTypes[row][col] - 1], 0, 0, 0);
                     animals[row][col].load(in);
                 }
             }

@@ -131,7 +131,7 @@ public final class FarmScreen
                 final int i2 = is.readInt();
                 // The index read from the stream picks the slot, so a bad index throws
                 // ArrayIndexOutOfBoundsException.
-                FarmScreen.selectorItems[i2] = new Crop(i2, 0, 0, 0);
+                FarmScreen.selectorItems[i2] = new Crop(FarmScreen.cropTypes[i2], 0, 0, 0);
                 FarmScreen.selectorItems[i2].load(is);
             }
         }
