@@ -207,6 +207,12 @@ public final class DialogueView
                     start += length + 1;
                 }
             }
+
+            // A last line with no terminator is kept too, with a '\r' for handleAnimal to drop.
+            if (start < data.length)
+            {
+                this.行[count++] = new String(data, start, data.length - start, "UTF-8") + "\r";
+            }
         }
         catch (Exception exception)
         {
@@ -397,7 +403,7 @@ public final class DialogueView
 
     public final void drawPageAlt(Graphics graphics)
     {
-        this.drawLoopingPage(graphics, this.pageLineCount, 0, this.行);
+        this.drawLoopingPage(graphics, this.pageLineCount, this.详细ID, this.行);
     }
 
     /**
