@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Actor adds a screen position to the shared Animation2 playback state and draws the current frame
- * there.
+ * Actor adds a screen position to the shared AnimationPlayer playback state and draws the
+ * current frame there.
  */
-public final class Actor extends Animation2 {
+public final class Actor extends AnimationPlayer {
     private int posX;
     private int posY;
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Per-instance playback state (action, step, timer, flags, pose) over an Animation model that
  * several instances may share.
  */
-public abstract class Animation2 {
+public abstract class AnimationPlayer {
     private Animation model;
     public int actionId;            // 当前动作ID
     public int sequenceIndex;       // 当前序列索引
@@ -35,7 +35,7 @@ public abstract class Animation2 {
      */
     private static short[] tempPoseB = new short[4];
 
-    public Animation2(Animation animation) {
+    public AnimationPlayer(Animation animation) {
         model = animation;
     }
 
