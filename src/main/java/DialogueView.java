@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Image;
 
 public final class DialogueView
 {
-    private String[] 行 = new String[220];
-    private int 详细ID = 0;
+    private String[] scriptLines = new String[220];
+    private int lineIndex = 0;
     private int pageID = 0;
-    private FarmScreen 菜;
-    private AnimalPen 畜;
+    private FarmScreen farmScreen;
+    private AnimalPen animalPen;
     private String portraitFile = new String();
     private static final String[] name = new String[]{"诸葛亮","诸葛玄","崔州平","刘琦","刘表","张骞","秦始皇","老曹","金川","黄婉贞","黄承彦","陈鸳","曹二莽","徐母","徐庶"};
     private static final String[] FileName = new String[]{"ZhuGeLiang","ZhuGeXuan","CuiZP","LiuQi","LiuBiao","ZhangQian","king","LaoCao","JingChuan","WanZhen","HuangCY","ChenYuan","CaoErMan","XuMu","XuShu"};
@@ -20,35 +20,35 @@ public final class DialogueView
     private int[] pageEnds = new int[30];
     private int shownEnd;
     private int lineLength;
-    private Image 文;
-    private boolean 文2 = true;
-    private static Crop[] 古 = new Crop[24];
-    private Image 立绘 = null;
-    private int 冲量 = 0;
-    private int tmpposY = 0;
+    private Image speakerImage;
+    private boolean speakerChanged = true;
+    private static Crop[] sprites = new Crop[24];
+    private Image portrait = null;
+    private int scrollPhase = 0;
+    private int scrollY = 0;
     private int pageLineCount = 0;
-    private static final int 半 = C.倍 - C.行高 * 3;
-    private static final int 全 = C.行高 * 6;
-    private static final int k半 = C.行高 << 2;
-    private static final int kTopY = C.倍 - (C.行高 << 1);
-    private static final int 文起 = C.倍 + ((DialogueView)null).k半 / 2;
-    private boolean 下一页 = false;
-    private boolean 下了页 = false;
-    private boolean 清屏了 = false;
-    private static final int[] 名X = new int[]{15, C.英X, 15, C.英X};
-    private static final int[] NameY = new int[]{C.行1Y, C.行1Y, C.行2Y, C.行2Y};
+    private static final int bandY = C.centerY - C.lineHeight * 3;
+    private static final int bandHeight = C.lineHeight * 6;
+    private static final int textClipHeight = C.lineHeight << 2;
+    private static final int kTopY = C.centerY - (C.lineHeight << 1);
+    private static final int textStartY = C.centerY + textClipHeight / 2;
+    private boolean pageEnded = false;
+    private boolean skipUsed = false;
+    private boolean finished = false;
+    private static final int[] NameX = new int[]{15, C.secondColumnX, 15, C.secondColumnX};
+    private static final int[] NameY = new int[]{C.row1Y, C.row1Y, C.row2Y, C.row2Y};
 
     public DialogueView()
     {
-        this.菜 = new FarmScreen();
-        this.畜 = new AnimalPen();
+        this.farmScreen = new FarmScreen();
+        this.animalPen = new AnimalPen();
     }
 
     public final void start(String s)
     {
-        this.详细ID = 0;
+        this.lineIndex = 0;
         this.pageID = 0;
-        this.下了页 = false;
+        this.skipUsed = false;
         this.loadScript(s);
     }
 
@@ -58,20 +58,20 @@ public final class DialogueView
 
         if (this.hasLineOnPage())
         {
-            // 文2 is set whenever a new line starts, so the portrait is looked up and loaded once
-            // per line rather than every frame.
-            if (this.文2)
+            // speakerChanged is set whenever a new line starts, so the portrait is looked up and
+            // loaded once per line rather than every frame.
+            if (this.speakerChanged)
             {
                 String speaker = new String();
 
                 // the speaker's name is two or three characters long, followed by a full-width colon
-                if (this.行[this.详细ID].charAt(2) == '：')
+                if (this.scriptLines[this.lineIndex].charAt(2) == '：')
                 {
-                    speaker = this.行[this.详细ID].substring(0, 2);
+                    speaker = this.scriptLines[this.lineIndex].substring(0, 2);
                 }
                 else
                 {
-                    speaker = this.行[this.详细ID].substring(0, 3);
+                    speaker = this.scriptLines[this.lineIndex].substring(0, 3);
                 }
 
                 // An unknown speaker, such as narration, yields null and is shown with no portrait.
@@ -80,49 +80,49 @@ public final class DialogueView
 
             if (!"ZhuGeLiang.png".equals(this.portraitFile))
             {
-                x = C.左X;
+                x = C.rightX;
             }
             else
             {
                 x = 70;
             }
 
-            if (this.文2)
+            if (this.speakerChanged)
             {
                 try
                 {
-                    this.文 = this.portraitFile == null ? null : Image.createImage(new StringBuffer().append("/img/").append(this.portraitFile).toString());
+                    this.speakerImage = this.portraitFile == null ? null : Image.createImage(new StringBuffer().append("/img/").append(this.portraitFile).toString());
                 }
                 catch (Exception exception)
                 {
                     exception.printStackTrace();
                     // On a failed load a blank full-screen image stands in so drawing can
                     // continue.
-                    this.文 = Image.createImage(C.w, C.h);
+                    this.speakerImage = Image.createImage(C.w, C.h);
                 }
 
-                this.文2 = false;
+                this.speakerChanged = false;
             }
 
-            if (this.文 != null)
+            if (this.speakerImage != null)
             {
-                Screen.screenGraphics.drawRegion(this.文, 0, 0, this.文.getWidth(), this.文.getHeight(), 0, x, C.立Y, 40);
+                Screen.screenGraphics.drawRegion(this.speakerImage, 0, 0, this.speakerImage.getWidth(), this.speakerImage.getHeight(), 0, x, C.portraitBottom, 40);
             }
 
             MessageScreen.drawHelpPanel();
 
-            int length = this.行[this.详细ID].length();
-            String line = this.行[this.详细ID];
+            int length = this.scriptLines[this.lineIndex].length();
+            String line = this.scriptLines[this.lineIndex];
 
             this.shownEnd = length;
             this.lineLength = length;
-            Screen.screenGraphics.setFont(C.贵);
+            Screen.screenGraphics.setFont(C.font);
 
-            // A line longer than C.昧 characters is split over two rows; anything past 2 * C.昧 is
-            // kept for the next confirm press, which sets lineContinues.
-            if (this.lineLength > C.昧)
+            // A line longer than C.charsPerRow characters is split over two rows; anything past
+            // 2 * C.charsPerRow is kept for the next confirm press, which sets lineContinues.
+            if (this.lineLength > C.charsPerRow)
             {
-                if (this.lineLength < 2 * C.昧)
+                if (this.lineLength < 2 * C.charsPerRow)
                 {
                     this.shownEnd = length;
                     this.lineContinues = false;
@@ -130,18 +130,18 @@ public final class DialogueView
                 else
                 {
                     this.lineContinues = true;
-                    this.shownEnd = 2 * C.昧;
+                    this.shownEnd = 2 * C.charsPerRow;
                 }
 
-                Screen.screenGraphics.drawString(line.substring(0, C.昧), 15, C.行1Y, 20);
-                Screen.screenGraphics.drawString(line.substring(C.昧, this.shownEnd), 15, C.行2Y, 20);
+                Screen.screenGraphics.drawString(line.substring(0, C.charsPerRow), 15, C.row1Y, 20);
+                Screen.screenGraphics.drawString(line.substring(C.charsPerRow, this.shownEnd), 15, C.row2Y, 20);
             }
             else
             {
-                Screen.screenGraphics.drawString(line, 15, C.行1Y, 20);
+                Screen.screenGraphics.drawString(line, 15, C.row1Y, 20);
             }
 
-            this.跳句();
+            this.drawSkipLabel();
         }
     }
 
@@ -162,11 +162,11 @@ public final class DialogueView
         return null;
     }
 
-    private static void 跳句()
+    private static void drawSkipLabel()
     {
         Screen.screenGraphics.setColor(255, 0, 0);
-        Screen.screenGraphics.setFont(C.贵);
-        Screen.screenGraphics.drawString("跳过", C.左X, C.行2Y, 24);
+        Screen.screenGraphics.setFont(C.font);
+        Screen.screenGraphics.drawString("跳过", C.rightX, C.row2Y, 24);
     }
 
     public final void loadScript(String s)
@@ -201,9 +201,9 @@ public final class DialogueView
                     // length counts the terminator, e.g. start 0 and a '\r' at 4 give pos 5 and a
                     // 5-byte line whose last char is '\r'; start then moves to 6.
                     int length = pos - start;
-                    // 行 holds at most 220 lines per script; a longer script throws, is caught
-                    // below, and only the lines read so far are kept.
-                    this.行[count++] = new String(data, start, length, "UTF-8");
+                    // scriptLines holds at most 220 lines per script; a longer script throws, is
+                    // caught below, and only the lines read so far are kept.
+                    this.scriptLines[count++] = new String(data, start, length, "UTF-8");
                     start += length + 1;
                 }
             }
@@ -211,7 +211,7 @@ public final class DialogueView
             // A last line with no terminator is kept too, with a '\r' for handleAnimal to drop.
             if (start < data.length)
             {
-                this.行[count++] = new String(data, start, data.length - start, "UTF-8") + "\r";
+                this.scriptLines[count++] = new String(data, start, data.length - start, "UTF-8") + "\r";
             }
         }
         catch (Exception exception)
@@ -233,15 +233,15 @@ public final class DialogueView
 
         for (int k = 0; k < count; ++k)
         {
-            if (!this.行[k].equals(pageBreak))
+            if (!this.scriptLines[k].equals(pageBreak))
             {
                 // Drops the last character, which is the terminator byte kept by loadScript.
-                lines[lineCount++] = this.行[k].substring(0, this.行[k].length() - 1);
+                lines[lineCount++] = this.scriptLines[k].substring(0, this.scriptLines[k].length() - 1);
             }
             else
             {
-                // pageEnds[p] is the exclusive end index in 行 of page p, counted in compacted
-                // lines; at most 30 entries.
+                // pageEnds[p] is the exclusive end index in scriptLines of page p, counted in
+                // compacted lines; at most 30 entries.
                 this.pageEnds[pageIndex++] = lineCount;
             }
         }
@@ -252,13 +252,13 @@ public final class DialogueView
 
         for (int k = 0; k < lineCount; ++k)
         {
-            this.行[k] = lines[k];
+            this.scriptLines[k] = lines[k];
         }
     }
 
     public final void clearImage()
     {
-        this.文 = null;
+        this.speakerImage = null;
     }
 
     public final void showSprite(int id, int frame, int x, int y)
@@ -272,10 +272,10 @@ public final class DialogueView
      */
     public final void showHighlightSprite(int id, int frame, int x, int y, boolean flag)
     {
-        if (古[22] == null)
+        if (sprites[22] == null)
         {
-            古[22] = new Crop(22, frame, x, y, true);
-            古[22].timer = 200;
+            sprites[22] = new Crop(22, frame, x, y, true);
+            sprites[22].timer = 200;
         }
 
         this.setSprite(22, frame, x, y);
@@ -285,7 +285,7 @@ public final class DialogueView
     {
         for (int k = 0; k < 24; ++k)
         {
-            古[k] = null;
+            sprites[k] = null;
         }
     }
 
@@ -295,13 +295,13 @@ public final class DialogueView
      */
     public final void setSprite(int id, int frame, int x, int y)
     {
-        if (古[id] == null)
+        if (sprites[id] == null)
         {
-            古[id] = new Crop(id, frame, x, y);
-            古[id].timer = 200;
+            sprites[id] = new Crop(id, frame, x, y);
+            sprites[id].timer = 200;
         }
 
-        Crop crop = 古[id];
+        Crop crop = sprites[id];
 
         crop.setPosition(x, y);
         crop.setFrame(frame);
@@ -309,16 +309,16 @@ public final class DialogueView
 
     public static void moveSprite(int id, int dx, int dy)
     {
-        古[id].moveBy(dx, dy);
+        sprites[id].moveBy(dx, dy);
     }
 
     public static void drawSprites()
     {
         for (int k = 0; k < 24; ++k)
         {
-            if (古[k] != null)
+            if (sprites[k] != null)
             {
-                古[k].draw(Screen.screenGraphics);
+                sprites[k].draw(Screen.screenGraphics);
             }
         }
     }
@@ -328,9 +328,9 @@ public final class DialogueView
      */
     public static boolean isSpriteDone(int id)
     {
-        if (古[id] != null)
+        if (sprites[id] != null)
         {
-            if (古[id].timer <= 0)
+            if (sprites[id].timer <= 0)
             {
                 return true;
             }
@@ -347,10 +347,10 @@ public final class DialogueView
 
     public static void resetSprite(int id, int frame)
     {
-        if (古[id] != null)
+        if (sprites[id] != null)
         {
-            古[id].setFrame(frame);
-            古[id].timer = 200;
+            sprites[id].setFrame(frame);
+            sprites[id].timer = 200;
         }
     }
 
@@ -358,16 +358,16 @@ public final class DialogueView
     {
         // The portrait is loaded once and reused until clearPortrait clears it, so a different
         // file name is ignored while one is held.
-        if (this.立绘 == null)
+        if (this.portrait == null)
         {
             try
             {
-                this.立绘 = Image.createImage(new StringBuffer().append("/img/").append(s).toString());
+                this.portrait = Image.createImage(new StringBuffer().append("/img/").append(s).toString());
             }
             catch (Exception exception)
             {
                 exception.printStackTrace();
-                this.立绘 = Image.createImage(C.w, C.h);
+                this.portrait = Image.createImage(C.w, C.h);
             }
         }
 
@@ -376,40 +376,40 @@ public final class DialogueView
 
     public final void drawPortrait(Graphics graphics)
     {
-        if (this.立绘 != null)
+        if (this.portrait != null)
         {
-            graphics.drawImage(this.立绘, C.立X, C.倍, 3);
+            graphics.drawImage(this.portrait, C.centerX, C.centerY, 3);
         }
     }
 
     final void clearPortrait()
     {
-        this.立绘 = null;
-        this.畜.resetStep();
+        this.portrait = null;
+        this.animalPen.resetStep();
     }
 
     public final void startPage()
     {
         // Number of lines still unread on the current page.
-        this.pageLineCount = this.pageEnds[this.pageID] - this.详细ID;
-        this.tmpposY = 0;
-        this.冲量 = 0;
+        this.pageLineCount = this.pageEnds[this.pageID] - this.lineIndex;
+        this.scrollY = 0;
+        this.scrollPhase = 0;
     }
 
     public final void drawPage(Graphics graphics)
     {
-        this.drawScrollingPage(graphics, this.pageLineCount, this.详细ID, this.行);
+        this.drawScrollingPage(graphics, this.pageLineCount, this.lineIndex, this.scriptLines);
     }
 
     public final void drawPageAlt(Graphics graphics)
     {
-        this.drawLoopingPage(graphics, this.pageLineCount, this.详细ID, this.行);
+        this.drawLoopingPage(graphics, this.pageLineCount, this.lineIndex, this.scriptLines);
     }
 
     /**
-     * Three phases driven by 冲量: 0 to 5 open the band by one row height each frame, 6 scrolls the
-     * text up two pixels per frame until it has passed or skip is pressed, 7 waits one frame, and
-     * at 8 the phase resets and tmpposY becomes -100, which isScrollFinished reports.
+     * Three phases driven by scrollPhase: 0 to 5 open the band by one row height each frame, 6
+     * scrolls the text up two pixels per frame until it has passed or skip is pressed, 7 waits one
+     * frame, and at 8 the phase resets and scrollY becomes -100, which isScrollFinished reports.
      */
     private void drawScrollingPage(Graphics graphics, int lineCount, int first, String[] lines)
     {
@@ -417,44 +417,44 @@ public final class DialogueView
         {
             int scrollHeight = 80;
 
-            if (this.冲量 < 6)
+            if (this.scrollPhase < 6)
             {
-                graphics.setFont(C.贵);
-                graphics.setClip(0, C.倍 - this.冲量 * C.行高, C.w, (this.冲量 << 1) * C.行高);
-                fillBackground(graphics, (int)-1090519040L, 0, 半, C.w, 全);
+                graphics.setFont(C.font);
+                graphics.setClip(0, C.centerY - this.scrollPhase * C.lineHeight, C.w, (this.scrollPhase << 1) * C.lineHeight);
+                fillBackground(graphics, -1090519040, 0, bandY, C.w, bandHeight);
                 graphics.setClip(0, 0, C.w, C.h);
-                ++this.冲量;
+                ++this.scrollPhase;
             }
-            else if (this.冲量 == 6)
+            else if (this.scrollPhase == 6)
             {
-                graphics.setClip(0, 半, C.w, 全);
-                fillBackground(graphics, (int)-1090519040L, 0, 半, C.w, 全);
+                graphics.setClip(0, bandY, C.w, bandHeight);
+                fillBackground(graphics, -1090519040, 0, bandY, C.w, bandHeight);
                 graphics.setClip(0, 0, C.w, C.h);
-                graphics.setClip(0, kTopY, C.w, k半);
+                graphics.setClip(0, kTopY, C.w, textClipHeight);
                 graphics.setColor(255, 239, 223);
 
                 int row;
 
                 for (row = 0; row < lineCount; ++row)
                 {
-                    graphics.drawString(lines[first++], C.立X, 文起 + row * C.行高 - (this.tmpposY << 1), 17);
+                    graphics.drawString(lines[first++], C.centerX, textStartY + row * C.lineHeight - (this.scrollY << 1), 17);
                 }
 
                 graphics.setClip(0, 0, C.w, C.h);
-                ++this.tmpposY;
+                ++this.scrollY;
                 // Text has left the box once scrollHeight plus the height of all rows but one is
                 // used up, e.g. 3 rows at a row height of 20 last (80 + 40) / 2 = 60 frames.
-                row = scrollHeight + (lineCount - 1) * C.行高 - (this.tmpposY << 1);
+                row = scrollHeight + (lineCount - 1) * C.lineHeight - (this.scrollY << 1);
 
                 if (row < 0 || Screen.isCancelPressed())
                 {
-                    ++this.冲量;
+                    ++this.scrollPhase;
                 }
             }
-            else if (++this.冲量 == 8)
+            else if (++this.scrollPhase == 8)
             {
-                this.冲量 = 0;
-                this.tmpposY = -100;
+                this.scrollPhase = 0;
+                this.scrollY = -100;
             }
         }
         catch (Exception exception)
@@ -470,12 +470,12 @@ public final class DialogueView
             this.drawScrollingPage(graphics, lineCount, first, lines);
         }
 
-        this.跳句();
+        this.drawSkipLabel();
     }
 
     /**
-     * Scrolls 2.5 pixels per frame (tmpposY * 2 + tmpposY / 2) while 冲量 is at most 6; after two
-     * waiting frames it returns to phase 6 with tmpposY 0, so the page loops rather than
+     * Scrolls 2.5 pixels per frame (scrollY * 2 + scrollY / 2) while scrollPhase is at most 6;
+     * after two waiting frames it returns to phase 6 with scrollY 0, so the page loops rather than
      * finishing.
      */
     private void drawLoopingPage(Graphics graphics, int lineCount, int first, String[] lines)
@@ -486,40 +486,40 @@ public final class DialogueView
         {
             try
             {
-                fillBackground(graphics, (int)-1090519040L, 0, 半, C.w, 全);
+                fillBackground(graphics, -1090519040, 0, bandY, C.w, bandHeight);
 
-                if (this.冲量 <= 6)
+                if (this.scrollPhase <= 6)
                 {
-                    graphics.setClip(0, kTopY, C.w, k半);
+                    graphics.setClip(0, kTopY, C.w, textClipHeight);
                     graphics.setColor(255, 239, 223);
-                    graphics.setFont(C.贵);
+                    graphics.setFont(C.font);
 
                     int row = 0;
 
                     while (row < lineCount)
                     {
-                        graphics.drawString(lines[first++], C.立X, 文起 + row * C.行高 - (this.tmpposY << 1) - (this.tmpposY >> 1), 17);
+                        graphics.drawString(lines[first++], C.centerX, textStartY + row * C.lineHeight - (this.scrollY << 1) - (this.scrollY >> 1), 17);
                         ++row;
                     }
 
                     graphics.setClip(0, 0, C.w, C.h);
-                    ++this.tmpposY;
-                    // Uses a fixed 17-pixel row height instead of C.行高.
-                    int remaining = scrollHeight + (lineCount - 1) * 17 - (this.tmpposY << 1);
+                    ++this.scrollY;
+                    // Uses a fixed 17-pixel row height instead of C.lineHeight.
+                    int remaining = scrollHeight + (lineCount - 1) * 17 - (this.scrollY << 1);
 
                     if (remaining >= 0 && Screen.isCancelPressed() == false)
                     {
                         return;
                     }
 
-                    ++this.冲量;
+                    ++this.scrollPhase;
                     return;
                 }
 
-                if (++this.冲量 == 8)
+                if (++this.scrollPhase == 8)
                 {
-                    this.冲量 = 6;
-                    this.tmpposY = 0;
+                    this.scrollPhase = 6;
+                    this.scrollY = 0;
                 }
 
                 return;
@@ -540,7 +540,7 @@ public final class DialogueView
     public final void markDone()
     {
         // 9 lies beyond every phase both scroll methods handle, so it freezes the sequence.
-        this.冲量 = 9;
+        this.scrollPhase = 9;
     }
 
     // fills a translucent black band; the colour and x arguments are not used
@@ -561,7 +561,7 @@ public final class DialogueView
 
     public final boolean isScrollFinished()
     {
-        if (this.tmpposY == -100)
+        if (this.scrollY == -100)
         {
             return true;
         }
@@ -573,10 +573,10 @@ public final class DialogueView
 
     public final void nextPage()
     {
-        this.详细ID = this.pageEnds[this.pageID];
+        this.lineIndex = this.pageEnds[this.pageID];
         ++this.pageID;
-        this.下了页 = false;
-        this.下一页 = false;
+        this.skipUsed = false;
+        this.pageEnded = false;
     }
 
     public final void previousPage()
@@ -584,28 +584,28 @@ public final class DialogueView
         // Needs pageID of at least 2 afterwards, because the line index is read from the page
         // before.
         --this.pageID;
-        this.详细ID = this.pageEnds[this.pageID - 1];
-        this.下了页 = false;
-        this.下一页 = false;
+        this.lineIndex = this.pageEnds[this.pageID - 1];
+        this.skipUsed = false;
+        this.pageEnded = false;
     }
 
     private boolean hasLineOnPage()
     {
-        return this.详细ID < this.pageEnds[this.pageID];
+        return this.lineIndex < this.pageEnds[this.pageID];
     }
 
     /**
      * Returns true once the page has run out of lines, either on the press that finishes the last
-     * line or on a later press if 下一页 is still false; a press that shows the second half of a long
-     * line only replaces the stored line with its remaining text.
+     * line or on a later press if pageEnded is still false; a press that shows the second half of a
+     * long line only replaces the stored line with its remaining text.
      */
     public final boolean advance()
     {
         if (Screen.isConfirmPressed())
         {
-            if (!this.hasLineOnPage() && !this.下一页)
+            if (!this.hasLineOnPage() && !this.pageEnded)
             {
-                this.下一页 = true;
+                this.pageEnded = true;
                 return true;
             }
 
@@ -614,17 +614,17 @@ public final class DialogueView
                 if (this.lineContinues && this.shownEnd != this.lineLength)
                 {
                     this.lineContinues = false;
-                    this.行[this.详细ID] = this.行[this.详细ID].substring(this.shownEnd, this.lineLength);
+                    this.scriptLines[this.lineIndex] = this.scriptLines[this.lineIndex].substring(this.shownEnd, this.lineLength);
                 }
-                else if (this.详细ID < this.pageEnds[this.pageID])
+                else if (this.lineIndex < this.pageEnds[this.pageID])
                 {
-                    ++this.详细ID;
-                    this.文2 = true;
+                    ++this.lineIndex;
+                    this.speakerChanged = true;
                 }
 
                 if (!this.hasLineOnPage())
                 {
-                    this.下一页 = true;
+                    this.pageEnded = true;
                     return true;
                 }
             }
@@ -635,12 +635,12 @@ public final class DialogueView
 
     public final boolean skipToPageEnd()
     {
-        // 下了页 lets skip act once per page until clearPressed or a page change resets it.
-        if (Screen.isCancelPressed() && this.下了页 == false)
+        // skipUsed lets skip act once per page until clearPressed or a page change resets it.
+        if (Screen.isCancelPressed() && this.skipUsed == false)
         {
-            this.下了页 = true;
-            this.文2 = true;
-            this.详细ID = this.pageEnds[this.pageID];
+            this.skipUsed = true;
+            this.speakerChanged = true;
+            this.lineIndex = this.pageEnds[this.pageID];
             this.lineContinues = false;
             return true;
         }
@@ -650,12 +650,12 @@ public final class DialogueView
 
     public final void clearPressed()
     {
-        this.下了页 = false;
+        this.skipUsed = false;
     }
 
     public final void setFinished()
     {
-        this.清屏了 = true;
+        this.finished = true;
     }
 
     public final void resetDialogue(int key)
@@ -711,51 +711,51 @@ public final class DialogueView
 
     public final void refreshMenu()
     {
-        this.菜.update();
+        this.farmScreen.update();
     }
 
     public final void releaseAll()
     {
         FarmScreen.reset();
         FarmScreen.clearHarvests();
-        this.畜.clear();
+        this.animalPen.clear();
         AnimalPen.resetCounts();
     }
 
     public final void updateAll()
     {
-        this.菜.advanceGrowth();
-        this.菜.handleInput();
-        this.畜.tick();
+        this.farmScreen.advanceGrowth();
+        this.farmScreen.handleInput();
+        this.animalPen.tick();
     }
 
     public final void applyCode(short code)
     {
-        this.菜.setTickLimit(code);
-        this.畜.setInterval(code);
+        this.farmScreen.setTickLimit(code);
+        this.animalPen.setInterval(code);
     }
 
     public final void updateMenu()
     {
-        this.菜.advanceGrowth();
-        this.畜.tick();
+        this.farmScreen.advanceGrowth();
+        this.animalPen.tick();
     }
 
     public final void reloadAll()
     {
         FarmScreen.drawPlots();
-        this.菜.draw();
+        this.farmScreen.draw();
         FarmScreen.flushScreen();
     }
 
     public final boolean isMenuActive()
     {
-        return this.菜.isPlanted();
+        return this.farmScreen.isPlanted();
     }
 
     public final void setMenuVisible(boolean visible)
     {
-        this.菜.setHarvestEnabled(true);
+        this.farmScreen.setHarvestEnabled(true);
     }
 
     public final void resetMenu()
@@ -765,7 +765,7 @@ public final class DialogueView
 
     public final boolean checkMenuItem(int first, int second)
     {
-        return this.菜.setRequiredCount(first, second);
+        return this.farmScreen.setRequiredCount(first, second);
     }
 
     public final boolean hasSelection()
@@ -775,30 +775,30 @@ public final class DialogueView
 
     public final void clearScene()
     {
-        this.畜.update();
+        this.animalPen.update();
     }
 
     public final void finishScene()
     {
-        this.畜.paintMarkers();
-        this.畜.paintAnimals();
-        this.畜.redrawMenu();
+        this.animalPen.paintMarkers();
+        this.animalPen.paintAnimals();
+        this.animalPen.redrawMenu();
         AnimalPen.drawCursor();
     }
 
     public final void setSceneVisible(boolean visible)
     {
-        this.畜.setDirty(true);
+        this.animalPen.setDirty(true);
     }
 
     public final void advanceScene()
     {
-        this.畜.harvestCurrent();
+        this.animalPen.harvestCurrent();
     }
 
     public final boolean isSceneHit(int first, int second)
     {
-        return this.畜.meetsGoal(first, second);
+        return this.animalPen.meetsGoal(first, second);
     }
 
     public final boolean isPanelDone()
@@ -808,7 +808,7 @@ public final class DialogueView
 
     public final boolean sceneNotFinished()
     {
-        if (!this.畜.isEmpty())
+        if (!this.animalPen.isEmpty())
         {
             return true;
         }
@@ -820,28 +820,28 @@ public final class DialogueView
 
     public final void hideScene()
     {
-        this.畜.resetStep();
+        this.animalPen.resetStep();
     }
 
     public final void drawNamesLeft(short[] ids)
     {
         MessageScreen.drawHelpPanel();
-        Screen.screenGraphics.setFont(C.贵);
+        Screen.screenGraphics.setFont(C.font);
 
         for (int k = 0; k < ids.length; ++k)
         {
-            Screen.screenGraphics.drawString(this.菜.getCropLabel((int)ids[k]), 名X[k], NameY[k], 20);
+            Screen.screenGraphics.drawString(this.farmScreen.getCropLabel((int)ids[k]), NameX[k], NameY[k], 20);
         }
     }
 
     public final void drawNamesRight(short[] ids)
     {
         MessageScreen.drawHelpPanel();
-        Screen.screenGraphics.setFont(C.贵);
+        Screen.screenGraphics.setFont(C.font);
 
         for (int k = 0; k < ids.length; ++k)
         {
-            Screen.screenGraphics.drawString(this.畜.getStatusText((int)ids[k]), 名X[k], NameY[k], 20);
+            Screen.screenGraphics.drawString(this.animalPen.getStatusText((int)ids[k]), NameX[k], NameY[k], 20);
         }
     }
 
@@ -852,26 +852,26 @@ public final class DialogueView
     public final void save(DataOutputStream dataoutputstream)
     throws IOException
     {
-        dataoutputstream.writeInt(this.详细ID);
+        dataoutputstream.writeInt(this.lineIndex);
         dataoutputstream.writeInt(this.pageID);
-        dataoutputstream.writeInt(this.冲量);
-        dataoutputstream.writeInt(this.tmpposY);
+        dataoutputstream.writeInt(this.scrollPhase);
+        dataoutputstream.writeInt(this.scrollY);
         dataoutputstream.writeInt(this.pageLineCount);
         dataoutputstream.writeBoolean(this.lineContinues);
-        dataoutputstream.writeBoolean(this.清屏了);
-        dataoutputstream.writeBoolean(this.下一页);
-        dataoutputstream.writeBoolean(this.下了页);
+        dataoutputstream.writeBoolean(this.finished);
+        dataoutputstream.writeBoolean(this.pageEnded);
+        dataoutputstream.writeBoolean(this.skipUsed);
         dataoutputstream.writeInt(this.shownEnd);
         dataoutputstream.writeInt(this.lineLength);
         Board.getInstance().save(dataoutputstream);
 
         for (int k = 0; k < 24; ++k)
         {
-            if (古[k] != null)
+            if (sprites[k] != null)
             {
                 dataoutputstream.writeBoolean(true);
                 dataoutputstream.writeInt(k);
-                古[k].save(dataoutputstream);
+                sprites[k].save(dataoutputstream);
             }
             else
             {
@@ -880,22 +880,22 @@ public final class DialogueView
         }
 
         FarmGame.instance.save(dataoutputstream);
-        this.菜.save(dataoutputstream);
-        this.畜.save(dataoutputstream);
+        this.farmScreen.save(dataoutputstream);
+        this.animalPen.save(dataoutputstream);
     }
 
     public final void load(DataInputStream datainputstream)
     throws IOException
     {
-        this.详细ID = datainputstream.readInt();
+        this.lineIndex = datainputstream.readInt();
         this.pageID = datainputstream.readInt();
-        this.冲量 = datainputstream.readInt();
-        this.tmpposY = datainputstream.readInt();
+        this.scrollPhase = datainputstream.readInt();
+        this.scrollY = datainputstream.readInt();
         this.pageLineCount = datainputstream.readInt();
         this.lineContinues = datainputstream.readBoolean();
-        this.清屏了 = datainputstream.readBoolean();
-        this.下一页 = datainputstream.readBoolean();
-        this.下了页 = datainputstream.readBoolean();
+        this.finished = datainputstream.readBoolean();
+        this.pageEnded = datainputstream.readBoolean();
+        this.skipUsed = datainputstream.readBoolean();
         this.shownEnd = datainputstream.readInt();
         this.lineLength = datainputstream.readInt();
         Board.getInstance().load(datainputstream);
@@ -908,13 +908,13 @@ public final class DialogueView
 
                 // Slots absent in the save are left as they are, so call clearSprites before
                 // loading if they must be empty.
-                古[id] = new Crop(id, 0, 0, 0);
-                古[id].load(datainputstream);
+                sprites[id] = new Crop(id, 0, 0, 0);
+                sprites[id].load(datainputstream);
             }
         }
 
         FarmGame.instance.load(datainputstream);
-        this.菜.load(datainputstream);
-        this.畜.load(datainputstream);
+        this.farmScreen.load(datainputstream);
+        this.animalPen.load(datainputstream);
     }
 }

@@ -8,8 +8,8 @@ final class Farm {
     static final Board board = Board.getInstance();
 
     static Object scene() { return Game.get(Screen.class, "scene"); }
-    static FarmScreen crops() { return Game.get(scene(), "菜"); }
-    static AnimalPen pen() { return Game.get(scene(), "畜"); }
+    static FarmScreen crops() { return Game.get(scene(), "farmScreen"); }
+    static AnimalPen pen() { return Game.get(scene(), "animalPen"); }
     static short subStep() { return Game.<Short>get(Screen.class, "subStep"); }
     static short[] harvested() { return Game.get(FarmScreen.class, "harvestCounts"); }
     static short[] collected() { return Game.get(AnimalPen.class, "collected"); }

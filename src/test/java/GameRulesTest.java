@@ -28,7 +28,7 @@ public class GameRulesTest {
     public void aScriptSplitsIntoPagesAtBlankLinesAndDropsTheLineEnds() {
         DialogueView view = new DialogueView();
         view.start("Mission_2.txt");
-        String[] lines = Game.get(view, "行");
+        String[] lines = Game.get(view, "scriptLines");
         int[] pageEnds = Game.get(view, "pageEnds");
         assertEquals("诸葛亮：今日州平兄要来教我开垦。", lines[0]);
         assertEquals("清晨，崔州平", lines[1]);
@@ -37,7 +37,7 @@ public class GameRulesTest {
         assertEquals(5, pageEnds[2]);
         view.nextPage();
         view.nextPage();
-        assertEquals(3, (int) Game.<Integer>get(view, "详细ID"));
+        assertEquals(3, (int) Game.<Integer>get(view, "lineIndex"));
         // Ten pages, the last ending at the last line.
         assertEquals(22, pageEnds[9]);
         assertEquals("下一步，便是播种了。", lines[21]);
@@ -47,9 +47,9 @@ public class GameRulesTest {
     public void aLineWithNoKnownSpeakerIsDrawnWithNoPortrait() {
         DialogueView view = new DialogueView();
         view.start("Mission_2.txt");
-        Game.<String[]>get(view, "行")[0] = "清晨，崔州平来到卧龙岗。";
+        Game.<String[]>get(view, "scriptLines")[0] = "清晨，崔州平来到卧龙岗。";
         view.draw();
-        assertNull(Game.get(view, "文"));
+        assertNull(Game.get(view, "speakerImage"));
     }
 
     @Test

@@ -72,8 +72,8 @@ public class PlayTest {
         press(Game.FIRE, 15);
         Object scene = Game.get(Screen.class, "scene");
         // Help scrolls in a loop until skipped.
-        Game.waitUntil(() -> Game.<Integer>get(scene, "冲量") == 7);
-        Game.waitUntil(() -> Game.<Integer>get(scene, "冲量") == 6);
+        Game.waitUntil(() -> Game.<Integer>get(scene, "scrollPhase") == 7);
+        Game.waitUntil(() -> Game.<Integer>get(scene, "scrollPhase") == 6);
         assertEquals(15, Game.state());
         press(Game.RIGHT_SOFT, 1);
         Game.press(Game.RIGHT);
@@ -141,7 +141,7 @@ public class PlayTest {
         Game.playUntil(() -> line().startsWith("崔州平：每挥"), Game.FIRE);
         String whole = line();
         Game.press(Game.FIRE);
-        assertEquals(whole.substring(2 * C.昧), line());
+        assertEquals(whole.substring(2 * C.charsPerRow), line());
         Game.playUntil(() -> Cursor.isActive() && Farm.subStep() == 3, Game.FIRE);
         Board board = Board.getInstance();
         int r = 0;
@@ -246,12 +246,12 @@ public class PlayTest {
 
     private static String line() {
         Object scene = Farm.scene();
-        return Game.<String[]>get(scene, "行")[Game.<Integer>get(scene, "详细ID")];
+        return Game.<String[]>get(scene, "scriptLines")[Game.<Integer>get(scene, "lineIndex")];
     }
 
     private static Object[] step() {
         Object scene = Farm.scene();
-        return new Object[]{Farm.stage(), Farm.completed(), Farm.subStep(), Game.get(scene, "pageID"), Game.get(scene, "详细ID"), line()};
+        return new Object[]{Farm.stage(), Farm.completed(), Farm.subStep(), Game.get(scene, "pageID"), Game.get(scene, "lineIndex"), line()};
     }
 
     private static Object[] savedStep;
