@@ -186,7 +186,7 @@ public final class AnimalPen {
                 if (occupied[gridRow][gridCol]) {
                     if (animalTypes[gridRow][gridCol] != 0) {
                         if (growthStage[gridRow][gridCol] >= 4) {
-                            switch ((int)animalTypes[gridRow][gridCol]) {
+                            switch (animalTypes[gridRow][gridCol]) {
                                 case 1: collected[0] += 10; break;
                                 case 2: collected[1] += 10; break;
                                 case 3: collected[2] += 10; break;
@@ -194,7 +194,7 @@ public final class AnimalPen {
                                 case 5: collected[4] += 20; break;
                             }
                         } else {
-                            switch ((int)animalTypes[gridRow][gridCol]) {
+                            switch (animalTypes[gridRow][gridCol]) {
                                 case 1: collected[0] += 1; break;
                                 case 2: collected[1] += 1; break;
                                 case 3: collected[2] += 1; break;

@@ -208,7 +208,7 @@ public final class DialogueView
                 }
             }
 
-            // A last line with no terminator is kept too, with a '\r' for handleAnimal to drop.
+            // A last line with no terminator is kept too, with a '\r' for splitPages to drop.
             if (start < data.length)
             {
                 this.scriptLines[count++] = new String(data, start, data.length - start, "UTF-8") + "\r";
@@ -220,11 +220,11 @@ public final class DialogueView
         }
 
         // Runs even when loading failed, with whatever count was reached.
-        this.handleAnimal(count);
+        this.splitPages(count);
     }
 
     // lines consisting of a lone "\r" mark page breaks; the rest lose their terminator
-    private void handleAnimal(int count)
+    private void splitPages(int count)
     {
         String pageBreak = "\r";
         int pageIndex = 0;
@@ -830,7 +830,7 @@ public final class DialogueView
 
         for (int k = 0; k < ids.length; ++k)
         {
-            Screen.screenGraphics.drawString(this.farmScreen.getCropLabel((int)ids[k]), NameX[k], NameY[k], 20);
+            Screen.screenGraphics.drawString(this.farmScreen.getCropLabel(ids[k]), NameX[k], NameY[k], 20);
         }
     }
 
@@ -841,7 +841,7 @@ public final class DialogueView
 
         for (int k = 0; k < ids.length; ++k)
         {
-            Screen.screenGraphics.drawString(this.animalPen.getStatusText((int)ids[k]), NameX[k], NameY[k], 20);
+            Screen.screenGraphics.drawString(this.animalPen.getStatusText(ids[k]), NameX[k], NameY[k], 20);
         }
     }
 

@@ -211,7 +211,7 @@ public final class FarmGame {
         Screen.screenGraphics.drawString(Cursor.getLabel(), 15, Layout.cropLabelY, Graphics.LEFT | Graphics.TOP);
         // Sand (13) and weeds (12) show HP 4 - stage. Every other type shows as permanent
         // farmland.
-        switch ((int)Board.getInstance().typeGrid[cursorRow][cursorCol]) {
+        switch (Board.getInstance().typeGrid[cursorRow][cursorCol]) {
             case 13: // 沙子
                 terrainText = "地质:沙子     HP:" + String.valueOf(4 - Board.getInstance().stageGrid[cursorRow][cursorCol]);
                 break;

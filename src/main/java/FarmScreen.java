@@ -55,7 +55,7 @@ public final class FarmScreen
         this.tickCounter = 0;
         this.harvestEnabled = false;
         // Sized to match harvestCounts, one required amount per crop type.
-        this.requiredCounts = new short[this.harvestCounts.length];
+        this.requiredCounts = new short[FarmScreen.harvestCounts.length];
         FarmGame.getInstance();
     }
     
@@ -69,12 +69,12 @@ public final class FarmScreen
         os.writeBoolean(this.planted);
         os.writeBoolean(FarmScreen.selecting);
         os.writeInt(FarmScreen.cursorX);
-        os.writeShort((int)FarmScreen.selectorIndex);
-        os.writeShort((int)this.tickLimit);
-        os.writeShort((int)this.pendingCount);
-        os.writeShort((int)this.tickCounter);
+        os.writeShort(FarmScreen.selectorIndex);
+        os.writeShort(this.tickLimit);
+        os.writeShort(this.pendingCount);
+        os.writeShort(this.tickCounter);
         for (int i = 0; i < FarmScreen.cropTypes.length; ++i) {
-            os.writeShort((int)this.requiredCounts[i]);
+            os.writeShort(this.requiredCounts[i]);
         }
         // Each present selector item is written as true, its index and its data; an absent one is
         // a single false.
@@ -105,7 +105,7 @@ public final class FarmScreen
             }
         }
         for (int i = 0; i < FarmScreen.cropTypes.length; ++i) {
-            os.writeShort((int)FarmScreen.harvestCounts[i]);
+            os.writeShort(FarmScreen.harvestCounts[i]);
         }
     }
     
@@ -119,12 +119,12 @@ public final class FarmScreen
         this.planted = is.readBoolean();
         FarmScreen.selecting = is.readBoolean();
         FarmScreen.cursorX = is.readInt();
-        FarmScreen.selectorIndex = (short)is.readShort();
-        this.tickLimit = (short)is.readShort();
-        this.pendingCount = (short)is.readShort();
-        this.tickCounter = (short)is.readShort();
+        FarmScreen.selectorIndex = is.readShort();
+        this.tickLimit = is.readShort();
+        this.pendingCount = is.readShort();
+        this.tickCounter = is.readShort();
         for (int i = 0; i < FarmScreen.cropTypes.length; ++i) {
-            this.requiredCounts[i] = (short)is.readShort();
+            this.requiredCounts[i] = is.readShort();
         }
         for (int i = 0; i < FarmScreen.cropTypes.length; ++i) {
             if (is.readBoolean()) {
@@ -149,7 +149,7 @@ public final class FarmScreen
             }
         }
         for (int i = 0; i < FarmScreen.cropTypes.length; ++i) {
-            FarmScreen.harvestCounts[i] = (short)is.readShort();
+            FarmScreen.harvestCounts[i] = is.readShort();
         }
     }
     
@@ -299,8 +299,8 @@ public final class FarmScreen
                     rowPlots[colIndex] = new Crop(cropType, stage, x, Cursor.getY());
                     // Board keeps the type and the countdown timer that advanceGrowth and
                     // harvestPlot read.
-                    Board.getInstance().types[row2][col] = (short)FarmScreen.cropTypes[selIdx];
-                    Board.getInstance().timers[row2][col] = (short)FarmScreen.cropStages[3];
+                    Board.getInstance().types[row2][col] = FarmScreen.cropTypes[selIdx];
+                    Board.getInstance().timers[row2][col] = FarmScreen.cropStages[3];
                     FarmGame.getInstance();
                     final Crop selectedItem = FarmGame.getSelectedItem();
                     FarmGame.getInstance();

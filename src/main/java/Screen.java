@@ -7,7 +7,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -280,7 +279,7 @@ public final class Screen extends Canvas implements Runnable {
 				ex.printStackTrace();
 				// On a failed save the error page is drawn and screenState stays 5, so the prompt
 				// is offered again on the next frame.
-				screenBuffer();
+				drawSaveError();
 			}
 		} else if (result == 2) {
 			// Clearing initialized makes the main menu rebuild its sprite on the next frame.
@@ -297,7 +296,7 @@ public final class Screen extends Canvas implements Runnable {
 	/**
 	 * Fills the screen red and draws the error message. It is only reached when saveGame throws.
 	 */
-	private void screenBuffer() { // 保存系统出错页面
+	private void drawSaveError() { // 保存系统出错页面
 		screenGraphics.setColor(16711680);
 		screenGraphics.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
 		screenGraphics.setFont(Layout.font);
@@ -325,7 +324,7 @@ public final class Screen extends Canvas implements Runnable {
 		// Reached only after running is cleared. Ending the MIDlet here, on the render thread,
 		// keeps it from being destroyed while a frame is still drawing.
 		if (!running) {
-			((MIDlet) CMIDlet.instance).notifyDestroyed();
+			CMIDlet.instance.notifyDestroyed();
 		}
 	}
 
@@ -2156,7 +2155,6 @@ public final class Screen extends Canvas implements Runnable {
 	public final void paint(Graphics g) {
 		try {
 			screenGraphics = g;
-			label113:
 			switch (screenState) {
 				case 0: // 启动画面
 					// Post-increment: the value tested is the count before this frame. The first
@@ -2166,7 +2164,7 @@ public final class Screen extends Canvas implements Runnable {
 					} else if (this.splashTimer >= 2 && this.splashTimer < 25) {
 						if (logoImage == null) {
 							logoImage = GameUtil.loadImage("logo");
-							break label113;
+							break;
 						}
 
 						g.setColor(16777215);
@@ -2178,7 +2176,7 @@ public final class Screen extends Canvas implements Runnable {
 					} else if (this.splashTimer > 20 && this.splashTimer <= 50) {
 						if (logoImage == null) {
 							logoImage = GameUtil.loadImage("sp_logo");
-							break label113;
+							break;
 						}
 
 						g.setColor(16777215);
@@ -2356,7 +2354,7 @@ public final class Screen extends Canvas implements Runnable {
 							saveExists = false;
 						}
 					} catch (RecordStoreFullException ex) {
-						((Throwable) ex).printStackTrace();
+						ex.printStackTrace();
 					} catch (RecordStoreNotFoundException ex) {
 						saveExists = false;
 					} catch (RecordStoreException ex) {
@@ -2372,9 +2370,9 @@ public final class Screen extends Canvas implements Runnable {
 							try {
 								RecordStore.deleteRecordStore("Farm_db");
 							} catch (RecordStoreNotFoundException ex) {
-								((Throwable) ex).printStackTrace();
+								ex.printStackTrace();
 							} catch (RecordStoreException ex) {
-								((Throwable) ex).printStackTrace();
+								ex.printStackTrace();
 							}
 
 							screenState = 2;
