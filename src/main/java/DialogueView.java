@@ -660,16 +660,13 @@ public final class DialogueView
 
     public final void resetDialogue(int key)
     {
-        FarmGame.getInstance();
         FarmGame.showPanel();
-        FarmGame.getInstance();
         FarmGame.reset();
         FarmGame.getInstance().spawnRandom(key);
     }
 
     public static void clearState()
     {
-        FarmGame.getInstance();
         FarmGame.paintAll();
     }
 
@@ -681,31 +678,26 @@ public final class DialogueView
 
     public static boolean isFlagSet()
     {
-        FarmGame.getInstance();
         return FarmGame.isEmpty();
     }
 
     public static boolean isReady()
     {
-        FarmGame.getInstance();
         return FarmGame.isPanelActive();
     }
 
     public static boolean isDone()
     {
-        FarmGame.getInstance();
         return FarmGame.isPanelOpen();
     }
 
     public static void stopAll()
     {
-        FarmGame.getInstance();
         FarmGame.showPanel();
     }
 
     public static void pauseAll()
     {
-        FarmGame.getInstance();
         FarmGame.hidePanel();
     }
 

@@ -178,7 +178,6 @@ public final class FarmScreen
                 FarmScreen.selectorItems[i] = new Crop(FarmScreen.cropTypes[i], FarmScreen.cropStages[4], FarmScreen.startX + i * 23, FarmScreen.rowY, true);
                 FarmScreen.selectorItems[i].setStage(FarmScreen.cropStages[4]);
             }
-            FarmGame.getInstance();
             FarmGame.getSelectedItem().moveTo(0, FarmScreen.cursorX, FarmScreen.rowY);
             Screen.screenGraphics.setFont(Layout.font);
             Screen.screenGraphics.drawString("左", 0, 230, 20);
@@ -226,9 +225,7 @@ public final class FarmScreen
         // At most three moves reach the last slot, and two more steps take the units.
         for (int i = 0; i < FarmScreen.harvestCounts.length + 1; ++i) {
             if (FarmScreen.harvestCounts[k] > 0) {
-                final short[] harvestCounts = FarmScreen.harvestCounts;
-                final int slot = k;
-                --harvestCounts[slot];
+                --FarmScreen.harvestCounts[k];
                 ++found;
             }
             else {
@@ -258,7 +255,6 @@ public final class FarmScreen
                 if (FarmScreen.cursorX < FarmScreen.startX) {
                     FarmScreen.cursorX = FarmScreen.maxX;
                 }
-                FarmGame.getInstance();
                 FarmGame.getSelectedItem().moveTo(0, FarmScreen.cursorX, FarmScreen.rowY);
             }
             else if (Screen.isRightPressed()) {
@@ -270,76 +266,45 @@ public final class FarmScreen
                 if (FarmScreen.cursorX > FarmScreen.maxX) {
                     FarmScreen.cursorX = FarmScreen.startX;
                 }
-                FarmGame.getInstance();
                 FarmGame.getSelectedItem().moveTo(0, FarmScreen.cursorX, FarmScreen.rowY);
             }
             else if (Screen.isConfirmPressed()) {
-                FarmGame.getInstance();
                 final int row = FarmGame.getCursorRow();
-                FarmGame.getInstance();
                 if (FarmScreen.plots[row][FarmGame.getCursorCol()] == null) {
-                    FarmGame.getInstance();
                     FarmGame.getSelectedCrop().grow(1);
                     this.planted = true;
                     this.enterSelectMode(false);
                     // The modulo keeps the index inside cropTypes even if a loaded selectorIndex
                     // is out of range.
                     final int selIdx = FarmScreen.selectorIndex % FarmScreen.cropTypes.length;
-                    FarmGame.getInstance();
-                    final int row2 = FarmGame.getCursorRow();
-                    FarmGame.getInstance();
                     final int col = FarmGame.getCursorCol();
-                    final Crop[] rowPlots = FarmScreen.plots[row2];
-                    final int colIndex = col;
-                    final byte cropType = FarmScreen.cropTypes[selIdx];
-                    final byte stage = FarmScreen.cropStages[3];
-                    FarmGame.getInstance();
-                    final int x = Cursor.getX();
-                    FarmGame.getInstance();
-                    rowPlots[colIndex] = new Crop(cropType, stage, x, Cursor.getY());
+                    FarmScreen.plots[row][col] = new Crop(FarmScreen.cropTypes[selIdx], FarmScreen.cropStages[3], Cursor.getX(), Cursor.getY());
                     // Board keeps the type and the countdown timer that advanceGrowth and
                     // harvestPlot read.
-                    Board.getInstance().types[row2][col] = FarmScreen.cropTypes[selIdx];
-                    Board.getInstance().timers[row2][col] = FarmScreen.cropStages[3];
-                    FarmGame.getInstance();
-                    final Crop selectedItem = FarmGame.getSelectedItem();
-                    FarmGame.getInstance();
-                    final int x2 = Cursor.getX();
-                    FarmGame.getInstance();
-                    selectedItem.setPosition(x2, Cursor.getY());
-                    FarmScreen.plots[row2][col].setStage(FarmScreen.cropStages[3]);
+                    Board.getInstance().types[row][col] = FarmScreen.cropTypes[selIdx];
+                    Board.getInstance().timers[row][col] = FarmScreen.cropStages[3];
+                    FarmGame.getSelectedItem().setPosition(Cursor.getX(), Cursor.getY());
+                    FarmScreen.plots[row][col].setStage(FarmScreen.cropStages[3]);
                 }
             }
             else if (Screen.isCancelPressed()) {
                 this.enterSelectMode(false);
-                FarmGame.getInstance();
-                final Crop selectedItem2 = FarmGame.getSelectedItem();
-                FarmGame.getInstance();
-                final int x3 = Cursor.getX();
-                FarmGame.getInstance();
-                selectedItem2.setPosition(x3, Cursor.getY());
+                FarmGame.getSelectedItem().setPosition(Cursor.getX(), Cursor.getY());
             }
             this.drawCropLabel(FarmScreen.selectorIndex);
         }
         else {
             FarmGame.getInstance().update();
-            FarmGame.getInstance();
             if (FarmGame.isPanelActive()) {
-                FarmGame.getInstance();
                 FarmGame.showPanel();
             }
-            FarmGame.getInstance();
             // Selected value 2 with action state 1 on an empty plot opens the selector; the same
             // condition on a filled plot harvests when harvest is enabled.
             if (FarmGame.getSelectedValue() == 2 && FarmGame.getInstance().getActionState() == 1) {
-                FarmGame.getInstance();
-                final int row3 = FarmGame.getCursorRow();
-                FarmGame.getInstance();
-                if (FarmScreen.plots[row3][FarmGame.getCursorCol()] == null) {
+                if (FarmScreen.plots[FarmGame.getCursorRow()][FarmGame.getCursorCol()] == null) {
                     this.enterSelectMode(true);
                 }
             }
-            FarmGame.getInstance();
             if (FarmGame.getSelectedValue() == 2 && FarmGame.getInstance().getActionState() == 1 && this.harvestEnabled) {
                 harvestPlot();
             }
@@ -351,7 +316,6 @@ public final class FarmScreen
     }
     
     public static void flushScreen() {
-        FarmGame.getInstance();
         FarmGame.refreshPanels();
     }
     
@@ -394,38 +358,27 @@ public final class FarmScreen
      * adds 5 to that crop's count.
      */
     public static void harvestPlot() {
-        FarmGame.getInstance();
         final int row = FarmGame.getCursorRow();
-        FarmGame.getInstance();
         final int col = FarmGame.getCursorCol();
         if (Board.getInstance().types[row][col] >= FarmScreen.cropTypes[0] && Board.getInstance().types[row][col] <= 17 && Board.getInstance().timers[row][col] < 0) {
             FarmScreen.plots[row][col] = null;
             Board.getInstance().timers[row][col] = 0;
-            FarmGame.getInstance();
             FarmGame.getPanel().reset();
             switch (Board.getInstance().types[row][col]) {
                 case 14: {
-                    final short[] counts = FarmScreen.harvestCounts;
-                    final int slot = 0;
-                    counts[slot] += 5;
+                    FarmScreen.harvestCounts[0] += 5;
                     break;
                 }
                 case 15: {
-                    final short[] counts = FarmScreen.harvestCounts;
-                    final int slot = 1;
-                    counts[slot] += 5;
+                    FarmScreen.harvestCounts[1] += 5;
                     break;
                 }
                 case 16: {
-                    final short[] counts = FarmScreen.harvestCounts;
-                    final int slot = 2;
-                    counts[slot] += 5;
+                    FarmScreen.harvestCounts[2] += 5;
                     break;
                 }
                 case 17: {
-                    final short[] counts = FarmScreen.harvestCounts;
-                    final int slot = 3;
-                    counts[slot] += 5;
+                    FarmScreen.harvestCounts[3] += 5;
                     break;
                 }
             }
