@@ -18,15 +18,15 @@ public final class FarmGame {
     private int cursorX = Board.positions[0][0][0];
     private int cursorY = Board.positions[0][0][1];
     private short actionState = 0; // 0=idle,1=fire
-    private static final int rows = 9;
-    private static final int cols = 6;
+    private static final int cols = 9;
+    private static final int rows = 6;
     private static int cursorRow = 0;
     private static int cursorCol = 0;
     /**
-     * The first index runs over cols (0..5) and the second over rows (0..8). cursorRow selects the
+     * The first index runs over rows (0..5) and the second over cols (0..8). cursorRow selects the
      * first index and cursorCol the second, so the grid has 6 x 9 = 54 cells.
      */
-    private static Crop[][] cells = new Crop[cols][rows];
+    private static Crop[][] cells = new Crop[rows][cols];
     private String terrainText = "地质:耕地     HP:永久";
 
     public FarmGame() { panel = new Cursor(); }
@@ -52,8 +52,8 @@ public final class FarmGame {
         out.writeShort(actionState);
         // Each of the 54 cells writes a presence flag. Only occupied cells follow it with their
         // two indices and their own data.
-        for (int r = 0; r < cols; r++) {
-            for (int c = 0; c < rows; c++) {
+        for (int r = 0; r < rows; r++) {
+            for (int c = 0; c < cols; c++) {
                 if (cells[r][c] != null) {
                     out.writeBoolean(true);
                     out.writeInt(r);
@@ -77,8 +77,8 @@ public final class FarmGame {
             Cursor.load(in);
         }
         actionState = in.readShort();
-        for (int r = 0; r < cols; r++) {
-            for (int c = 0; c < rows; c++) {
+        for (int r = 0; r < rows; r++) {
+            for (int c = 0; c < cols; c++) {
                 if (in.readBoolean()) {
                     int row = in.readInt();
                     int col = in.readInt();
@@ -107,23 +107,23 @@ public final class FarmGame {
             // One cell is 20 pixels. Pixel position and index wrap separately. Moving left from
             // column 0 lands on column 8 and on the x of the last board position.
             cursorX -= 20; cursorCol--; // 左
-            if (cursorX < Board.positions[0][0][0]) cursorX = Board.positions[0][rows - 1][0];
-            if (cursorCol < 0) cursorCol = rows - 1;
+            if (cursorX < Board.positions[0][0][0]) cursorX = Board.positions[0][cols - 1][0];
+            if (cursorCol < 0) cursorCol = cols - 1;
             Cursor.moveTo(0, cursorX, cursorY);
         } else if (Screen.isRightPressed()) {
             cursorX += 20; cursorCol++; // 右
-            if (cursorX > Board.positions[0][rows - 1][0]) cursorX = Board.positions[0][0][0];
-            if (cursorCol > rows - 1) cursorCol = 0;
+            if (cursorX > Board.positions[0][cols - 1][0]) cursorX = Board.positions[0][0][0];
+            if (cursorCol > cols - 1) cursorCol = 0;
             Cursor.moveTo(0, cursorX, cursorY);
         } else if (Screen.isUpPressed()) {
             cursorY -= 20; cursorRow--; // 上
-            if (cursorY < Board.positions[0][0][1]) cursorY = Board.positions[cols - 1][0][1];
-            if (cursorRow < 0) cursorRow = cols - 1;
+            if (cursorY < Board.positions[0][0][1]) cursorY = Board.positions[rows - 1][0][1];
+            if (cursorRow < 0) cursorRow = rows - 1;
             Cursor.moveTo(0, cursorX, cursorY);
         } else if (Screen.isDownPressed()) {
             cursorY += 20; cursorRow++; // 下
-            if (cursorY > Board.positions[cols - 1][0][1]) cursorY = Board.positions[0][0][1];
-            if (cursorRow > cols - 1) cursorRow = 0;
+            if (cursorY > Board.positions[rows - 1][0][1]) cursorY = Board.positions[0][0][1];
+            if (cursorRow > rows - 1) cursorRow = 0;
             Cursor.moveTo(0, cursorX, cursorY);
         } else if (Screen.isSoftLeftPressed()) {
             panel.handleActionA();
@@ -169,9 +169,9 @@ public final class FarmGame {
         while (count-- != 0) {
             // Random.nextInt() can be negative, and Java's % keeps the sign. Negating gives a
             // value in range. For example -7 % 6 = -1, which becomes row 1.
-            int row = rnd.nextInt() % cols;
+            int row = rnd.nextInt() % rows;
             if (row < 0) row = -row;
-            int col = rnd.nextInt() % rows;
+            int col = rnd.nextInt() % cols;
             if (col < 0) col = -col;
             int typeIndex = rnd.nextInt() % Board.seedTypes.length;
             if (typeIndex < 0) typeIndex = -typeIndex;
@@ -195,8 +195,8 @@ public final class FarmGame {
     }
 
     public static void paintAll() {
-        for (int r = 0; r < cols; r++) {
-            for (int c = 0; c < rows; c++) {
+        for (int r = 0; r < rows; r++) {
+            for (int c = 0; c < cols; c++) {
                 // Crops are drawn first and the selection and panel after, so those stay on top.
                 if (cells[r][c] != null) cells[r][c].draw(Screen.screenGraphics);
             }
@@ -230,8 +230,8 @@ public final class FarmGame {
      * Emptiness is judged from Board.typeGrid, not from the cells array.
      */
     public static boolean isEmpty() {
-        for (int r = 0; r < cols; r++) {
-            for (int c = 0; c < rows; c++) {
+        for (int r = 0; r < rows; r++) {
+            for (int c = 0; c < cols; c++) {
                 if (Board.getInstance().typeGrid[r][c] != 0) return false;
             }
         }
@@ -249,7 +249,7 @@ public final class FarmGame {
      */
     public static void reset() {
         Board.getInstance().clear();
-        for (int r = 0; r < cols; r++)
-            for (int c = 0; c < rows; c++) cells[r][c] = null;
+        for (int r = 0; r < rows; r++)
+            for (int c = 0; c < cols; c++) cells[r][c] = null;
     }
 }
