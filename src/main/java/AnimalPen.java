@@ -59,7 +59,6 @@ public final class AnimalPen {
     private static boolean menuOpen = false;
     private short intervalTicks = 0;
     private short tickCounter = 0;
-    private FarmScreen rng = new FarmScreen();
     private boolean dirty = false;
     private short[] goals = new short[collected.length];
 
@@ -85,13 +84,13 @@ public final class AnimalPen {
                 menuX -= 23;
                 selectedAnimal--;
                 if (selectedAnimal <= 0) selectedAnimal = (short) animalIds.length;
-                if (menuX < FarmScreen.startX) menuX = FarmScreen.bottomY;
+                if (menuX < FarmScreen.startX) menuX = FarmScreen.animalMenuMaxX;
                 cursorSprite.moveTo(0, menuX, Layout.screenHeight - 40);
             } else if (Screen.isRightPressed()) {
                 menuX += 23;
                 selectedAnimal++;
                 if (selectedAnimal > animalIds.length) selectedAnimal = 1;
-                if (menuX > FarmScreen.bottomY) menuX = FarmScreen.startX;
+                if (menuX > FarmScreen.animalMenuMaxX) menuX = FarmScreen.startX;
                 cursorSprite.moveTo(0, menuX, Layout.screenHeight - 40);
             } else if (Screen.isConfirmPressed()) {
                 // An animal is placed only in a slot that has none. It starts at growth stage 1,

@@ -37,7 +37,7 @@ public final class FarmScreen
     public static final int rowY;
     public static final int startX;
     private static int maxX;
-    public static final int bottomY;
+    public static final int animalMenuMaxX;
     private static boolean selecting;
     private static short selectorIndex;
     private static int cursorX;
@@ -440,9 +440,9 @@ public final class FarmScreen
     
     static {
         rowY = Layout.rowOffsets[1];
-        startX = Layout.baseY + 12;
-        FarmScreen.maxX = Layout.baseY + 81;
-        bottomY = Layout.baseY + 35;
+        startX = Layout.selectorX + 12;
+        FarmScreen.maxX = Layout.selectorX + 81;
+        animalMenuMaxX = Layout.selectorX + 35;
         FarmScreen.selecting = false;
         FarmScreen.selectorIndex = 0;
         FarmScreen.cursorX = FarmScreen.startX;

@@ -15,8 +15,8 @@ public final class Layout {
     public static final int rowHeight = 24;
     /** Index 1 is the seed and animal selector row. */
     public static final int[] rowOffsets = new int[]{screenHeight - 64, screenHeight - 40};
-    /** The x left of the selector: its four items, 23 px apart, start at baseY + 12. */
-    public static final int baseY = centerX - 47;
+    /** The x left of the selector: its four items, 23 px apart, start at selectorX + 12. */
+    public static final int selectorX = centerX - 47;
     /** The bottom two-row box (x, y, w, h) and its two text rows. */
     public static final int[] helpPanel = new int[]{2, screenHeight - 60, screenWidth - 4, 58};
     public static final int cropLabelY = screenHeight - 54;

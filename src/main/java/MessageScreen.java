@@ -6,7 +6,7 @@ public final class MessageScreen {
      * Title row sits two lines above centre, clear of the wrapped text, which spans centerY -
      * lineHeight to centerY + 2 * lineHeight.
      */
-    private static final int k_screenY = Layout.centerY - (2 * Layout.lineHeight);
+    private static final int k_titleY = Layout.centerY - (2 * Layout.lineHeight);
     private static final int k_primarySoftX = Layout.centerX;
     private static final int k_primarySoftY = Layout.centerY + 46 + 20;
     private static final int k_cancelSoftX = Layout.screenWidth - 92 - 20;
@@ -54,7 +54,7 @@ public final class MessageScreen {
         Screen.screenGraphics.drawImage(backgroundImage, Layout.centerX, Layout.centerY, 3);
         Screen.screenGraphics.setColor(2106352);
         Screen.screenGraphics.setFont(Layout.font);
-        Screen.screenGraphics.drawString("*游戏说明*", Layout.centerX, k_screenY, Graphics.TOP | Graphics.HCENTER);
+        Screen.screenGraphics.drawString("*游戏说明*", Layout.centerX, k_titleY, Graphics.TOP | Graphics.HCENTER);
 
         drawWrappedText(text, charsPerLine);
 
@@ -100,7 +100,7 @@ public final class MessageScreen {
         Screen.screenGraphics.drawImage(backgroundImage, Layout.centerX, Layout.centerY, 3);
         Screen.screenGraphics.setColor(2106352);
         Screen.screenGraphics.setFont(Layout.font);
-        Screen.screenGraphics.drawString("*游戏说明*", Layout.centerX, k_screenY, Graphics.TOP | Graphics.HCENTER);
+        Screen.screenGraphics.drawString("*游戏说明*", Layout.centerX, k_titleY, Graphics.TOP | Graphics.HCENTER);
         drawWrappedText(text, charsPerLine);
 
         if (Input.isPressed(exitMask)) {
